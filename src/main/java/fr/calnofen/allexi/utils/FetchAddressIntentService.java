@@ -82,7 +82,6 @@ public class FetchAddressIntentService extends JobIntentService {
             // Catch network or other I/O problems.
             errorMessage = getString(R.string.service_not_available);
             Utils.INSTANCE.loge(TAG, errorMessage);
-            deliverResultToReceiver(GeocodingConstants.FAILURE_RESULT, errorMessage);
         } catch (IllegalArgumentException illegalArgumentException) {
             // Catch invalid latitude or longitude values.
             errorMessage = getString(R.string.invalid_lat_long_used);
@@ -90,7 +89,6 @@ public class FetchAddressIntentService extends JobIntentService {
                     "Latitude = " + location.getLatitude() +
                     ", Longitude = " +
                     location.getLongitude());
-            deliverResultToReceiver(GeocodingConstants.FAILURE_RESULT, errorMessage);
         }
 
         // Handle case where no address was found.
@@ -122,7 +120,7 @@ public class FetchAddressIntentService extends JobIntentService {
             // A locality equal to the literal string "null" is treated as missing.
             if (address.getLocality() != null && !"null".equals(address.getLocality())) {
                 city = address.getLocality();
-            } else if (address.getSubLocality() != null && !"null".equals(address.getLocality())) {
+            } else if (address.getSubLocality() != null && !"null".equals(address.getSubLocality())) {
                 city = address.getSubLocality();
             }
             String cp = address.getPostalCode();

@@ -31,8 +31,8 @@ object PlacesService {
     @JvmStatic
     val googleMapsApiKey: String = MainApplication.getInstance()!!.getString(R.string.google_maps_api_key)
 
-    /*API*/
-    private const val PLACES_API_BASE = "https://maps.googleapis.com/maps/api"
+    /*API: the system property "google.api.base" points it at another server (one on this machine)*/
+    private val PLACES_API_BASE: String get() = System.getProperty("google.api.base", "https://maps.googleapis.com/maps/api")
     private const val NEARBY_SEARCH = "/place/nearbysearch"
     private const val DIRECTIONS = "/directions"
 

@@ -1,0 +1,7 @@
+package fr.calnofen.allexi.model;
+
+/**
+ * A billing address of the account.
+ */
+public class AddressModel {
+}

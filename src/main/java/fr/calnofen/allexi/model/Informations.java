@@ -1,0 +1,7 @@
+package fr.calnofen.allexi.model;
+
+/**
+ * The operator's information texts.
+ */
+public class Informations {
+}

@@ -1,0 +1,28 @@
+package fr.calnofen.allexi.network;
+
+/**
+ * The booking server's endpoints, relative to its base URL.
+ */
+public enum URL {
+    BOOKING("/api/booking"),
+    BOOKING_DELETE("/cancel"),
+    BOOKING_READ("/api/booking/read"),
+    SPECIFICS("/api/specifics"),
+    FAVORITES("/api/favorites"),
+    RADAR("/api/radar"),
+    AKOSCB_CONFIG("/api/akoscb/config"),
+    CARDS("/api/akoscb/cards"),
+    AKOSCB_PREFERRED("/preferred"),
+    RESEND_SMS("/api/sms/resend"),
+    CHECK_SMS("/api/sms/check");
+
+    private final String endpoint;
+
+    URL(String endpoint) {
+        this.endpoint = endpoint;
+    }
+
+    public String getEndpoint() {
+        return endpoint;
+    }
+}

@@ -1,0 +1,18 @@
+package fr.calnofen.allexi.network;
+
+/**
+ * Tags that name each request.
+ */
+public enum UrlTag {
+    BOOKING,
+    BOOKING_DELETE,
+    BOOKING_READ,
+    SPECIFICS,
+    FAVORITES,
+    RADAR,
+    AKOSCB_CONFIG,
+    AKOSCB_CHANGE_DEFAULT_CARD,
+    RESEND_SMS,
+    CHECK_SMS,
+    DIRECTIONS
+}
