@@ -1,0 +1,84 @@
+package fr.calnofen.allexi.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
+import fr.calnofen.allexi.components.SnackBar;
+import fr.calnofen.allexi.network.Network;
+import fr.calnofen.allexi.network.URL;
+import fr.calnofen.allexi.network.UrlTag;
+import fr.calnofen.allexi.utils.Utils;
+import fr.calnofen.allexi.utils.Variables;
+
+import org.json.JSONObject;
+
+/**
+ * The sign-in screen. mContext keeps its last instance, so that the screens it opens (the SMS
+ * confirmation after sign-up) can sign in again through it.
+ */
+public class LoginActivity extends AppCompatActivity {
+    private static final String TAG = "LoginActivity";
+
+    public static Context mContext;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mContext = this;
+    }
+
+    /**
+     * Signs in to the booking server with the username and password stored in preferences. On
+     * success the user is logged in and the sign-in screen closes, back to the main screen.
+     *
+     * @param showErrors true to show a failure on the screen; false for a sign-in the app makes on
+     *                   its own (after the SMS check), whose failure is only logged.
+     */
+    public static void loginRequest(final Context context, final boolean showErrors) {
+        if (context == null) {
+            Utils.INSTANCE.loge(TAG, "Connexion impossible : écran de connexion absent");
+            return;
+        }
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        ANRequest.PostRequestBuilder request = Network.Builder.Companion
+                .post(URL.LOGIN)
+                .setTag(UrlTag.LOGIN)
+                .setContentType("application/x-www-form-urlencoded")
+                .addUrlEncodeFormBodyParameter(Variables.TOKEN.USR_NAME, preferences.getString(Variables.TOKEN.USR_NAME, ""))
+                .addUrlEncodeFormBodyParameter(Variables.TOKEN.PWD,      preferences.getString(Variables.TOKEN.PWD, ""));
+        Network.Companion_2.request(request).getAsJSONObject(new JSONObjectRequestListener() {
+            @Override
+            public void onResponse(JSONObject response) {
+                if (response.optInt("statusCode") == 200) {
+                    Variables.IS_LOGGED_IN = true;
+                    if (context instanceof Activity) {
+                        ((Activity) context).finish();
+                    }
+                } else {
+                    loginFailed(context, showErrors, response.optString("statusMessage"));
+                }
+            }
+
+            @Override
+            public void onError(ANError anError) {
+                loginFailed(context, showErrors, anError.getMessage());
+            }
+        });
+    }
+
+    private static void loginFailed(Context context, boolean showErrors, String message) {
+        Utils.INSTANCE.loge(TAG, "ERREUR connexion : " + message);
+        if (showErrors && context instanceof Activity) {
+            new SnackBar(((Activity) context).findViewById(android.R.id.content)).show("ERREUR : Impossible de vous connecter", 0);
+        }
+    }
+}
