@@ -14,7 +14,8 @@ public enum URL {
     CARDS("/api/akoscb/cards"),
     AKOSCB_PREFERRED("/preferred"),
     RESEND_SMS("/api/sms/resend"),
-    CHECK_SMS("/api/sms/check");
+    CHECK_SMS("/api/sms/check"),
+    POI("/api/poi");
 
     private final String endpoint;
 

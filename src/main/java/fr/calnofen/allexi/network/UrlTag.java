@@ -14,5 +14,6 @@ public enum UrlTag {
     AKOSCB_CHANGE_DEFAULT_CARD,
     RESEND_SMS,
     CHECK_SMS,
-    DIRECTIONS
+    DIRECTIONS,
+    POI
 }

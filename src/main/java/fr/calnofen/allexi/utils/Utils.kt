@@ -1,7 +1,13 @@
 package fr.calnofen.allexi.utils
 
+import android.content.Context
 import android.content.SharedPreferences
+import android.location.Geocoder
 import android.util.Log
+import fr.calnofen.allexi.main.ListenerAddFromPos
+import fr.calnofen.allexi.model.PlaceModel
+import java.io.IOException
+import java.util.Locale
 
 /**
  * Helpers shared by the whole app.
@@ -22,6 +28,45 @@ object Utils {
 
     fun loge(tag: String, msg: String) {
         Log.e(tag, msg)
+    }
+
+    /**
+     * Reverse-geocodes the place's coordinates off the main thread, fills in its number, street,
+     * zip code and city, then hands it to listener on the main thread. Fields the address lacks
+     * keep their value; without a context, coordinates or address the place comes back as it was.
+     */
+    fun getAddressFromPlace(context: Context?, place: PlaceModel, listener: ListenerAddFromPos) {
+        object : CoroutinesAsyncTask<Void, Void, PlaceModel>("getAddressFromPlace") {
+            override fun doInBackground(vararg params: Void?): PlaceModel {
+                val latitude = place.latitude
+                val longitude = place.longitude
+                if (context == null || latitude == null || longitude == null) return place
+                val address = try {
+                    Geocoder(context, Locale.getDefault()).getFromLocation(latitude, longitude, 1)?.firstOrNull()
+                } catch (e: IOException) {
+                    loge("Utils", "Géocodage impossible : " + e.message)
+                    null
+                } catch (e: IllegalArgumentException) {
+                    loge("Utils", "Coordonnées invalides : $latitude, $longitude")
+                    null
+                }
+                if (address != null) {
+                    if (!address.subThoroughfare.isNullOrEmpty()) place.number = address.subThoroughfare
+                    if (address.thoroughfare != null) place.street = address.thoroughfare
+                    if (address.postalCode != null) place.zipCode = address.postalCode
+                    if (address.locality != null && "null" != address.locality) {
+                        place.city = address.locality
+                    } else if (address.subLocality != null && "null" != address.subLocality) {
+                        place.city = address.subLocality
+                    }
+                }
+                return place
+            }
+
+            override fun onPostExecute(result: PlaceModel) {
+                listener.onFinish(result)
+            }
+        }.execute()
     }
 }
 

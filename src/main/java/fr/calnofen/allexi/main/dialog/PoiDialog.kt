@@ -1,5 +1,6 @@
 package fr.calnofen.allexi.main.dialog
 
+import android.content.DialogInterface
 import android.location.Location
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -76,17 +77,19 @@ class PoiDialog(private val currentPlace: PlaceModel, private val morePrecision:
         return inflater.inflate(R.layout.dialog_poi, container)
     }
 
+    // DialogFragment.dismiss() clears the dialog's own dismiss listener: the report goes here.
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        if (!hasSelectedChoice)
+            morePrecision.onFinish(null, null)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // Back press and outside taps cannot close it, so every exit goes through a row click.
         dialog?.setCancelable(false)
         dialog?.setCanceledOnTouchOutside(false)
-
-        dialog?.setOnDismissListener {
-            if (!hasSelectedChoice)
-                morePrecision.onFinish(null, null)
-        }
 
         mProgress = view.findViewById<ProgressBar>(R.id.progress)
         mDescSelectPoi = view.findViewById<TextView>(R.id.desc_select_poi)
