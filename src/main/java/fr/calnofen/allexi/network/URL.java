@@ -15,7 +15,8 @@ public enum URL {
     AKOSCB_PREFERRED("/preferred"),
     RESEND_SMS("/api/sms/resend"),
     CHECK_SMS("/api/sms/check"),
-    LOGIN("/api/login");
+    LOGIN("/api/login"),
+    POI("/api/poi");
 
     private final String endpoint;
 

@@ -15,5 +15,6 @@ public enum UrlTag {
     RESEND_SMS,
     CHECK_SMS,
     DIRECTIONS,
-    LOGIN
+    LOGIN,
+    POI
 }
