@@ -132,7 +132,6 @@ class SettingsFragment : Fragment() {
                         // detached by the time the button is tapped.
                         editAddress(requireContext(), null)
                     }
-            val listener = AddressAdapter.mListener
             mAddressAdapter = AddressAdapter(mContext, R.layout.row_address)
             val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
             recyclerView.layoutManager = LinearLayoutManager(activity)

@@ -4,4 +4,10 @@ package fr.calnofen.allexi.model;
  * A billing address of the account.
  */
 public class AddressModel {
+    public Integer id;
+    public String company;
+    public String city;
+    public String street_number;
+    public String address;
+    public String postal_code;
 }
