@@ -20,4 +20,8 @@ public final class AndroidNetworking {
     public static ANRequest.PutRequestBuilder put(String url) {
         return new ANRequest.PutRequestBuilder(url);
     }
+
+    public static ANRequest.DeleteRequestBuilder delete(String url) {
+        return new ANRequest.DeleteRequestBuilder(url);
+    }
 }

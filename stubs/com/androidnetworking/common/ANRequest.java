@@ -1,5 +1,5 @@
 // Stand-in for Fast Android Networking's ANRequest (com.androidnetworking, not served by any registry):
-// the GET/POST/PUT request builders and the getAs… calls, run over OkHttp. The call runs off the main
+// the GET/POST/PUT/DELETE request builders and the getAs… calls, run over OkHttp. The call runs off the main
 // thread (OkHttp enqueue); the listener is answered on the main thread.
 package com.androidnetworking.common;
 
@@ -156,6 +156,12 @@ public class ANRequest {
     public static class PutRequestBuilder extends PostRequestBuilder {
         public PutRequestBuilder(String url) {
             super("PUT", url);
+        }
+    }
+
+    public static class DeleteRequestBuilder extends PostRequestBuilder {
+        public DeleteRequestBuilder(String url) {
+            super("DELETE", url);
         }
     }
 

@@ -22,6 +22,8 @@ class Network {
             fun post(url: String): ANRequest.PostRequestBuilder = AndroidNetworking.post(serverHost + url)
 
             fun post(url: URL): ANRequest.PostRequestBuilder = post(url.endpoint)
+
+            fun delete(url: String): ANRequest.DeleteRequestBuilder = AndroidNetworking.delete(serverHost + url)
         }
     }
 

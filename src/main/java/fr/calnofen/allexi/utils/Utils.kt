@@ -2,6 +2,10 @@ package fr.calnofen.allexi.utils
 
 import android.content.SharedPreferences
 import android.util.Log
+import com.welremex.tessa.demo.R
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Helpers shared by the whole app.
@@ -22,6 +26,17 @@ object Utils {
 
     fun loge(tag: String, msg: String) {
         Log.e(tag, msg)
+    }
+
+    /** A bank card's expiry as "MM/yy", from its time in milliseconds; empty when unknown. */
+    fun longToCbExpStrDate(date: Long?): String =
+        if (date == null) "" else SimpleDateFormat("MM/yy", Locale.FRANCE).format(Date(date))
+
+    /** The logo of a card brand (Variables.AKOSCB.CARD.TYPE), a plain card for any other brand. */
+    fun getCardBrandFromStr(type: String): Int = when (type) {
+        Variables.AKOSCB.CARD.TYPE.VISA -> R.drawable.ic_card_visa
+        Variables.AKOSCB.CARD.TYPE.MASTER_CARD -> R.drawable.ic_card_mastercard
+        else -> R.drawable.ic_card_other
     }
 }
 
