@@ -4,9 +4,12 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.location.Geocoder
 import android.util.Log
+import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.main.ListenerAddFromPos
 import fr.calnofen.allexi.model.PlaceModel
 import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -67,6 +70,17 @@ object Utils {
                 listener.onFinish(result)
             }
         }.execute()
+    }
+
+    /** A bank card's expiry as "MM/yy", from its time in milliseconds; empty when unknown. */
+    fun longToCbExpStrDate(date: Long?): String =
+        if (date == null) "" else SimpleDateFormat("MM/yy", Locale.FRANCE).format(Date(date))
+
+    /** The logo of a card brand (Variables.AKOSCB.CARD.TYPE), a plain card for any other brand. */
+    fun getCardBrandFromStr(type: String): Int = when (type) {
+        Variables.AKOSCB.CARD.TYPE.VISA -> R.drawable.ic_card_visa
+        Variables.AKOSCB.CARD.TYPE.MASTER_CARD -> R.drawable.ic_card_mastercard
+        else -> R.drawable.ic_card_other
     }
 }
 
