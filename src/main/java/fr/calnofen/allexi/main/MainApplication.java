@@ -7,7 +7,7 @@ import android.app.Application;
  */
 public class MainApplication extends Application {
 
-    private static MainApplication instance;
+    public static MainApplication instance;
 
     public static MainApplication getInstance() {
         return instance;
