@@ -301,7 +301,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 .setTag(UrlTag.AKOSCB_CHANGE_DEFAULT_CARD)
                 .addHeaders(
                     "Authorization",
-                    "Basic " + Network.getAuthStr()
+                    "Basic " + Network.authStr
                 )
             Network.request(postRequest).getAsOkHttpResponse(ChangeDefaultCardResponseListener(showToast))
         }
@@ -804,7 +804,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
                 this@CommandFragment.hideToolbarTitle()
             } else {
-                valueAnimator = ValueAnimator.ofInt(layoutParams!!.topMargin, Utils.convertDpToPixel(8, Variables.BASE_ACTIVITY))
+                valueAnimator = ValueAnimator.ofInt(layoutParams!!.topMargin, Utils.convertDpToPixel(8, Variables.BASE_ACTIVITY).toInt())
                 requireView().findViewById<MaterialCardView>(R.id.bottom_sheet_taxi)?.radius = Utils.convertDpToPixel(10, Variables.BASE_ACTIVITY).toFloat()
                 requireView().findViewById<MaterialCardView>(R.id.bottom_sheet_taxi)?.cardElevation = 8f
 
@@ -2014,7 +2014,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         current_panelheight += requireView().findViewById<ProgressBar>(R.id.bottom_sheet_progress)?.height ?: 0
 
         val act = MainApplication.instance
-        current_panelheight += Utils.convertDpToPixel(12, act!!.applicationContext)
+        current_panelheight += Utils.convertDpToPixel(12, act!!.applicationContext).toInt()
 
         // Save current panel height
         requireView().findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)?.panelHeight = current_panelheight
@@ -2221,7 +2221,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         val request = Network.Builder
             .get(URL.FAVORITES)
             .setTag(UrlTag.FAVORITES)
-            .addHeaders("Authorization", "Basic ${Network.getAuthStr()}")
+            .addHeaders("Authorization", "Basic ${Network.authStr}")
 
         Network.request(request).getAsJSONArray(object : JSONArrayRequestListener {
             override fun onResponse(response: JSONArray) {
@@ -2588,7 +2588,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             // fin de la session : le jeton de session est remis à null
             if (endSession) {
                 Utils.loge(TAG, "Fin de la session, sessionToken mis à null")
-                Utils.setSessionToken(null)
+                Utils.sessionToken = null
             }
 
             val imm = Variables.BASE_ACTIVITY.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -3163,7 +3163,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
         //Sans date de réservation, on prend l'heure actuelle
         if (checkedDateTime == 0L) {
-            checkedDateTime = Utils.getCurrentTimestamp()
+            checkedDateTime = Utils.currentTimestamp
         }
 
         //Recissage de l'interval de recherche

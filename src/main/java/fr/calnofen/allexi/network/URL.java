@@ -16,7 +16,13 @@ public enum URL {
     RESEND_SMS("/api/sms/resend"),
     CHECK_SMS("/api/sms/check"),
     LOGIN("/api/login"),
-    POI("/api/poi");
+    POI("/api/poi"),
+    // On the dispatch hub (Network.Builder.getHub), like RADAR.
+    AVAILABLE("/api/available"),
+    AKOSCB_USER("/api/akoscb/user"),
+    FCM_TOKEN("/api/device/token"),
+    // On the identity server, after its realm (TokenRequest).
+    TOKEN("/protocol/openid-connect/token");
 
     private final String endpoint;
 

@@ -16,5 +16,8 @@ public enum UrlTag {
     CHECK_SMS,
     DIRECTIONS,
     LOGIN,
-    POI
+    POI,
+    AVAILABLE,
+    AKOSCB_USER,
+    FCM_TOKEN
 }
