@@ -2,12 +2,19 @@ package fr.calnofen.allexi.main;
 
 import android.app.Application;
 
+import fr.calnofen.allexi.threads.CheckCommingTripsStateThread;
+import fr.calnofen.allexi.threads.RadarThread;
+
 /**
  * The application: keeps the one instance that services and helpers reach without a Context.
  */
 public class MainApplication extends Application {
 
     public static MainApplication instance;
+
+    /** The running threads, kept here so the main screen finds them again when it is recreated. */
+    public CheckCommingTripsStateThread checkCommingTripsStateThread;
+    public RadarThread radarThread;
 
     public static MainApplication getInstance() {
         return instance;

@@ -1,5 +1,7 @@
 package fr.calnofen.allexi.model;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +10,10 @@ import java.util.List;
  * its Google place id and coordinates.
  */
 public class PlaceModel {
+    /** The favourite's id on the booking server; null for a place that is not a favourite. */
+    private Integer id;
+    /** The name the user gave the favourite ("Maison", "Bureau"). */
+    private String givenName;
     private boolean isPOI;
     private String name;
     private String number;
@@ -41,6 +47,40 @@ public class PlaceModel {
     public Double getDistance() { return distance; }
     public void setDistance(Double distance) { this.distance = distance; }
     public List<String> getTypes() { return types; }
+    public Integer getId() { return id; }
+    public void setId(Integer id) { this.id = id; }
+    public String getGivenName() { return givenName; }
+    public void setGivenName(String givenName) { this.givenName = givenName; }
+
+    /**
+     * @return the coordinates as a map position, null while either of them is unknown.
+     */
+    public LatLng getLatLng() {
+        if (latitude == null || longitude == null) return null;
+        return new LatLng(latitude, longitude);
+    }
+
+    /**
+     * The street line sent with a booking: the street, or the place's name when the street is empty or
+     * "Unnamed Road" (a point of interest), with the name in front of the street for a point of interest
+     * ("Gare Saint-Charles - Square Narvik"). Never null.
+     */
+    public String getFormatedStreet() {
+        boolean hasStreet = street != null && !street.trim().isEmpty() && !"Unnamed Road".equals(street);
+        boolean hasName = name != null && !name.trim().isEmpty();
+        if (!hasStreet) return hasName ? name : "";
+        if (isPOI && hasName) return name + " - " + street;
+        return street;
+    }
+
+    /**
+     * The street number sent with a booking: empty without a number or without a street to carry it.
+     */
+    public String getFormatedNumber() {
+        boolean hasStreet = street != null && !street.trim().isEmpty() && !"Unnamed Road".equals(street);
+        if (!hasStreet || number == null) return "";
+        return number.trim();
+    }
 
     @Override
     public String toString() {
