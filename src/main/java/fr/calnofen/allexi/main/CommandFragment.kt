@@ -307,66 +307,36 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         }
 
         /**
-         * The vehicle type handlers share one pattern. COMMAND_TYPE is written only when it
-         * changes, COMMAND_SERVER_ID is written on every click, then the row checkmarks are
-         * redrawn on the given fragment.
+         * The vehicle type handlers share one pattern: the row checkmarks are redrawn on the given
+         * fragment.
          */
         private fun onTypeBerlineClicked(fragment: CommandFragment, view: View) {
-            if (COMMAND_TYPE != COMMAND_TYPE_BERLINE) {
-                COMMAND_TYPE = COMMAND_TYPE_BERLINE
-            }
-            COMMAND_SERVER_ID = COMMAND_TYPE_BERLINE_ID
             fragment.selectVehicleType(22)
         }
 
         private fun onTypeVanClicked(fragment: CommandFragment, view: View) {
-            if (COMMAND_TYPE != COMMAND_TYPE_VAN) {
-                COMMAND_TYPE = COMMAND_TYPE_VAN
-            }
-            COMMAND_SERVER_ID = COMMAND_TYPE_VAN_ID
             fragment.selectVehicleType(23)
         }
 
         private fun onTypeBreakClicked(fragment: CommandFragment, view: View) {
-            if (COMMAND_TYPE != COMMAND_TYPE_BERLINE_BREAK) {
-                COMMAND_TYPE = COMMAND_TYPE_BERLINE_BREAK
-            }
-            COMMAND_SERVER_ID = COMMAND_TYPE_BERLINE_BREAK_ID
             fragment.selectVehicleType(11)
         }
 
         private fun onTypeMonospaceClicked(fragment: CommandFragment, view: View) {
-            if (COMMAND_TYPE != COMMAND_TYPE_MONOSPACE) {
-                COMMAND_TYPE = COMMAND_TYPE_MONOSPACE
-            }
-            COMMAND_SERVER_ID = COMMAND_TYPE_MONOSPACE_ID
             fragment.selectVehicleType(12)
         }
 
         private fun onTypePmrClicked(fragment: CommandFragment, view: View) {
-            if (COMMAND_TYPE != COMMAND_TYPE_PMR) {
-                COMMAND_TYPE = COMMAND_TYPE_PMR
-            }
-            COMMAND_SERVER_ID = COMMAND_TYPE_PMR_ID
             fragment.selectVehicleType(4)
         }
             /**
-             * The payment handlers share one pattern. The internal method is written only when it
-             * changes, but the analytics event is sent on every click, including repeat taps on
-             * the same option.
+             * The payment handlers share one pattern: the checkmarks are refreshed for the chosen
+             * option.
              */
             private fun onPaymentEspecesClicked(fragment: CommandFragment, view: View) {
-            if (COMMAND_INTERNAL_PAYMENT_METHOD != ID_PAYMENT_MODE_ESPECES) {
-                COMMAND_INTERNAL_PAYMENT_METHOD = ID_PAYMENT_MODE_ESPECES
-            }
-            fragment.sendAnalyticsPaymentMethodEvent(PaymentMethod.ESPECES)
             fragment.checkSelectedPayment(21)
         }
         private fun onPaymentAmexClicked(fragment: CommandFragment, view: View) {
-            if (COMMAND_INTERNAL_PAYMENT_METHOD != ID_PAYMENT_MODE_CB) {
-                COMMAND_INTERNAL_PAYMENT_METHOD = ID_PAYMENT_MODE_CB
-            }
-            fragment.sendAnalyticsPaymentMethodEvent(PaymentMethod.CB)
             fragment.checkSelectedPayment(2)
         }
 
@@ -381,38 +351,18 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 owner.bookingErrorHappend()
         }
 
-        /**
-         * Card payment stores ID_PAYMENT_MODE_CARD and logs PaymentMethod.CARD before the
-         * checkmarks are refreshed.
-         */
         private fun onPaymentMethodCcClicked(fragment: CommandFragment, view: View) {
-            if (COMMAND_INTERNAL_PAYMENT_METHOD != ID_PAYMENT_MODE_CARD) {
-                COMMAND_INTERNAL_PAYMENT_METHOD = ID_PAYMENT_MODE_CARD
-            }
-            fragment.sendAnalyticsPaymentMethodEvent(PaymentMethod.CARD)
             fragment.checkSelectedPayment(94)
         }
 
         private fun onPaymentMethodEnCompteClicked(fragment: CommandFragment, view: View) {
-            if (COMMAND_INTERNAL_PAYMENT_METHOD != ID_PAYMENT_MODE_ACCOUNT) {
-                COMMAND_INTERNAL_PAYMENT_METHOD = ID_PAYMENT_MODE_ACCOUNT
-            }
-            fragment.sendAnalyticsPaymentMethodEvent(PaymentMethod.ACCOUNT)
             fragment.checkSelectedPayment(1)
         }
 
         private fun onPaymentMethodClicked(fragment: CommandFragment, view: View) {
         }
 
-        /**
-         * On-board card payment has its own ID_PAYMENT_MODE_CB_ONBOARD value and its own analytics
-         * value, kept separate from ID_PAYMENT_MODE_CB.
-         */
         private fun onPaymentCbOnBoardClicked(fragment: CommandFragment, view: View) {
-            if (COMMAND_INTERNAL_PAYMENT_METHOD != ID_PAYMENT_MODE_CB_ONBOARD) {
-                COMMAND_INTERNAL_PAYMENT_METHOD = ID_PAYMENT_MODE_CB_ONBOARD
-            }
-            fragment.sendAnalyticsPaymentMethodEvent(PaymentMethod.CB_ONBOARD)
             fragment.checkSelectedPayment(3)
         }
 
@@ -652,6 +602,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     }
     var mDatabase: SqlDatabase? = null
 
+    /** How many vehicle groups the last "available" answer listed around the map centre. */
+    private var CAR_COUNT = 0
+
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private var mResultReceiver: AddressResultReceiver? = null
 
@@ -880,7 +833,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
         // Only created when missing, so a selection made earlier survives recreation.
         if (mAddressSelected == null)
-            mAddressSelected = AddressModel(addressListener = null, isLastAddresses = true)
+            mAddressSelected = AddressModel()
 
 
         //ON CHERCHE UN TAXI
@@ -1759,65 +1712,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         }
 
         requireView().findViewById<LinearLayout>(R.id.bottomsheet_taxi_cancel).setOnClickListener { view ->
-            AlertDialog.Builder(requireContext())
-                .setTitle(R.string.bottomSheet_trip_cancel_title)
-                .setMessage(R.string.bottomSheet_trip_cancel_details)
-                .setPositiveButton(getText(R.string.valider)) { _: DialogInterface?, _: Int ->
-                    when (PANEL_CURRENT_PHASE) {
-                        Variables.PANEL_PHASE_2 -> {
-                            // In critical mode the timer is cancelled before critical mode is
-                            // stopped. A failure while flattening the top bar is logged and
-                            // reported to Crashlytics, but it does not stop the cancellation.
-                            if (Utils.criticalMode()) {
-                                CriticalModeManager.cancelCriticalModeTimer()
-                                try {
-                                    topBar?.let {
-                                        it.children.iterator().forEach { child ->
-                                            child.elevation = 0f
-                                        }
-                                    }
-                                } catch (e: Exception) {
-                                    Utils.logd("CommandFragment", "Fragment CommandFragment: Erreur topBar.children.forEach ${e.localizedMessage}")
-                                    FirebaseCrashlytics.getInstance().recordException(e)
-                                }
-                                CriticalModeManager.stopCriticalMode()
-                            }
-                            // The ride id is read into a local and cleared to -1 before the cancel
-                            // request is sent, so the order stops pointing at the ride while
-                            // sendCancel still gets the saved id. If order_ride is null, no cancel
-                            // request goes out, but the state is still set to cancelled and the
-                            // panel is still reset.
-                            Variables.ORDER.order_state = Variables.ORDER_STATE_CANCELLED
-                            val call = Variables.ORDER.order_ride
-                            Variables.ORDER.order_ride = -1L
-                            call?.let {
-                                sendCancel(it) {
-                                    // The data size refresh runs on the main thread 300 ms after
-                                    // sendCancel's callback fires.
-                                    Handler(Looper.getMainLooper()).postDelayed({
-                                        updateDataSize(Variables.DATA_REMAINING_LOAD_BALANCER)
-                                    }, 300)
-                                }
-                            }
-                            // The panel is reset right away, without waiting for sendCancel to
-                            // answer. Phase 2 keeps the entered address; phase 3 below drops it.
-                            resetPanel(saveAddress = true)
-                            (requireActivity() as BaseActivity).hideStatusBar()
-                        }
-                        // Phase 3 only resets the panel. It sends no cancel request and leaves the
-                        // order state as it is.
-                        Variables.PANEL_PHASE_3 -> {
-                            resetPanel(saveAddress = false)
-                            (requireActivity() as BaseActivity).hideStatusBar()
-                        }
-                    }
-                }
-                .setNegativeButton(getText(R.string.pas_annuler), null)
-                .show()
+            onCancelTripClick(this, view)
         }
 
         requireView().findViewById<LinearLayout>(R.id.payment_addresses).setOnClickListener { view ->
-            val cash = PaymentType(Variables.PAYMENT_CASH, getString(R.string.espece), R.drawable.ic_card_empty, 1, true)
             onAddressMenuClick(view)
         }
     }
@@ -2565,17 +2463,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             )
             slideBottomInAnimation.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation) {}
-                // Which panel changes depends on the phase at the end of the animation, not at its
-                // start.
-                override fun onAnimationEnd(animation: Animation) {
-                    if (PANEL_CURRENT_PHASE == WAIT_START) {
-                        requireView().findViewById<RelativeLayout>(R.id.panel_current_address).visibility = View.VISIBLE
-                    } else if (PANEL_CURRENT_PHASE == WAIT_DEST) {
-                        requireView().findViewById<RelativeLayout>(R.id.panel_error).visibility = View.GONE
-                        requireView().findViewById<RelativeLayout>(R.id.panel_main).visibility = View.GONE
-                        requireView().findViewById<RelativeLayout>(R.id.webPaydata_container).visibility = View.GONE
-                    }
-                }
+                override fun onAnimationEnd(animation: Animation) {}
 
                 override fun onAnimationRepeat(animation: Animation) {}
             })
@@ -4775,14 +4663,6 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                               getAvailable(mMap?.cameraPosition?.target)
                             }
 
-                            // POI markers are kept while the panel is in the register phase.
-                            if(inCommand) {
-                              Handler(Looper.getMainLooper()).post {
-                                if(PANEL_CURRENT_PHASE != PANEL_REGISTER) {
-                                  removePOIMarkers()
-                                }
-                              }
-                            }
                           } else {
                             logw(TAG, "Impossible d'obtenir un radar")
                           }

@@ -4,7 +4,7 @@ package fr.calnofen.allexi.model;
  * A billing address of the account.
  */
 public class AddressModel {
-    public Integer id;
+    public String id;
     public String company;
     public String city;
     public String street_number;
