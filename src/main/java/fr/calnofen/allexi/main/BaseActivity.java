@@ -1,14 +1,36 @@
 package fr.calnofen.allexi.main;
 
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.libraries.places.api.Places;
+import com.google.android.libraries.places.api.net.PlacesClient;
+import com.welremex.tessa.demo.R;
+
+import java.util.concurrent.TimeUnit;
+
+import fr.calnofen.allexi.utils.CalendarModel;
+import fr.calnofen.allexi.utils.PlacesService;
+import fr.calnofen.allexi.utils.Utils;
 import fr.calnofen.allexi.utils.Variables;
 
 /**
@@ -19,6 +41,14 @@ public class BaseActivity extends AppCompatActivity {
     public static SharedPreferences mPreferences;
     public static Interpolator interpolatorIn = new DecelerateInterpolator();
     public static Interpolator interpolatorOut = new AccelerateInterpolator();
+    /** The Places client the booking screen resolves picked places with. */
+    public static PlacesClient placesClient;
+    public static DrawerLayout mDrawerLayout;
+    public static ActionBarDrawerToggle drawerToggle;
+
+    private static final String TAG = "BaseActivity";
+    /** A booked trip takes this long in the calendar. */
+    private static final long CALENDAR_EVENT_DURATION = TimeUnit.HOURS.toMillis(1);
 
     /**
      * @return the password of the signed-in account, empty when none is stored.
@@ -33,6 +63,70 @@ public class BaseActivity extends AppCompatActivity {
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Variables.BASE_ACTIVITY = this;
         Variables.IS_APP_RUNNING = true;
+        setContentView(R.layout.activity_base);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close);
+        mDrawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+        Places.initialize(getApplicationContext(), PlacesService.getGoogleMapsApiKey());
+        placesClient = Places.createClient(this);
+    }
+
+    /** Hides the status bar; a swipe from the top edge shows it for a moment. */
+    public void hideStatusBar() {
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+        if (controller == null) return;
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        controller.hide(WindowInsetsCompat.Type.statusBars());
+    }
+
+    /**
+     * Tells the user that the trip kept in "last_trip" is over; closing the dialog forgets it, so
+     * it is told once.
+     */
+    public void showEndTripDialog() {
+        if (isFinishing()) return;
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.end_trip_title)
+                .setMessage(R.string.end_trip_message)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(dialog -> mPreferences.edit().putString("last_trip", "").apply())
+                .show();
+    }
+
+    /**
+     * Adds a booked trip to the user's first calendar, when the user turned this on in the
+     * settings (prefs.calendar == 1) and granted the calendar permissions; otherwise does nothing.
+     */
+    public void addEnventIntoCalendar(CalendarModel trip) {
+        if (PrefsKt.getPrefs().getCalendar() != 1) return;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            Utils.INSTANCE.logw(TAG, "Pas de permission calendrier : la course n'y est pas ajoutée");
+            return;
+        }
+        ContentResolver resolver = getContentResolver();
+        Long calendarId = null;
+        try (Cursor cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI,
+                new String[]{CalendarContract.Calendars._ID}, CalendarContract.Calendars.VISIBLE + " = 1",
+                null, CalendarContract.Calendars._ID + " ASC")) {
+            if (cursor != null && cursor.moveToFirst()) calendarId = cursor.getLong(0);
+        }
+        if (calendarId == null) {
+            Utils.INSTANCE.logw(TAG, "Aucun calendrier : la course n'y est pas ajoutée");
+            return;
+        }
+        String description = getString(R.string.calendar_event_departure, trip.getDeparture());
+        if (trip.getDestination() != null) description += "\n" + getString(R.string.calendar_event_destination, trip.getDestination());
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.DTSTART, trip.getDate());
+        values.put(CalendarContract.Events.DTEND, trip.getDate() + CALENDAR_EVENT_DURATION);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, Utils.INSTANCE.getParisTimeZone().getID());
+        values.put(CalendarContract.Events.TITLE, getString(R.string.calendar_event_title));
+        values.put(CalendarContract.Events.EVENT_LOCATION, trip.getDeparture());
+        values.put(CalendarContract.Events.DESCRIPTION, description);
+        resolver.insert(CalendarContract.Events.CONTENT_URI, values);
     }
 
     /**
