@@ -7,6 +7,8 @@ public enum URL {
     BOOKING("/api/booking"),
     BOOKING_DELETE("/cancel"),
     BOOKING_READ("/api/booking/read"),
+    // The price estimate of a trip (ShowPriceTask).
+    ESTIMATE_PRICE("/api/booking/estimate"),
     SPECIFICS("/api/specifics"),
     FAVORITES("/api/favorites"),
     RADAR("/api/radar"),

@@ -7,6 +7,7 @@ public enum UrlTag {
     BOOKING,
     BOOKING_DELETE,
     BOOKING_READ,
+    ESTIMATE_PRICE,
     SPECIFICS,
     FAVORITES,
     RADAR,
