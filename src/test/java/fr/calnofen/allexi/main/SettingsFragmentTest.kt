@@ -133,7 +133,7 @@ class SettingsFragmentTest {
     @Test
     fun addressesAreListedAndALongPressOpensThemForEditing() {
         AddressAdapter(activity, R.layout.row_address).addItem(AddressModel().apply {
-            id = 7; company = "Allexi SARL"; street_number = "12"; address = "rue de Siblas"
+            id = "7"; company = "Allexi SARL"; street_number = "12"; address = "rue de Siblas"
             postal_code = "83000"; city = "Toulon"
         })
         showSettings().factAddresses.performClick()
