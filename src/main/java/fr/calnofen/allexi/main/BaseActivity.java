@@ -70,6 +70,7 @@ public class BaseActivity extends AppCompatActivity {
         drawerToggle.syncState();
         Places.initialize(getApplicationContext(), PlacesService.getGoogleMapsApiKey());
         placesClient = Places.createClient(this);
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, CommandFragment.Companion.getInstance()).commit();
     }
 
     /** Hides the status bar; a swipe from the top edge shows it for a moment. */

@@ -2254,6 +2254,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             if (MainApplication.instance?.radarThread != null
                 && MainApplication.instance?.radarThread?.isAlive == true) return
             logw("CommandFragment", "Démarrage du thread radarThread...")
+            // Each round of the thread is this screen's radar request.
+            RadarThread.onRadar = { message -> requestRadar(message.inCommand) }
             MainApplication.instance?.radarThread = RadarThread()
             MainApplication.instance?.radarThread?.start()
         } catch (e: IllegalStateException) {
@@ -4421,6 +4423,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         logd(TAG, "onMapReady()")
 
         mMap = googleMap
+        MapUtils.map = googleMap
         setMyLocation(true)
 
         mMap?.uiSettings?.isMyLocationButtonEnabled = false
@@ -4684,8 +4687,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
     private fun getAvailable(latLng: LatLng?) {
 
-        // No request is made when multi-group is off or when no position is given.
-        if (!SPE.settings.multiGroups) {
+        // No request is made when multi-group is off (or the specifics, which sign-in loads, are
+        // not there yet) or when no position is given.
+        if (SPE.settings?.multiGroups != true) {
             return
         }
 
