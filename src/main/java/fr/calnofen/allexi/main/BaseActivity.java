@@ -70,7 +70,8 @@ public class BaseActivity extends AppCompatActivity {
         drawerToggle.syncState();
         Places.initialize(getApplicationContext(), PlacesService.getGoogleMapsApiKey());
         placesClient = Places.createClient(this);
-        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, CommandFragment.Companion.getInstance()).commit();
+        // A new booking screen for a new activity (CommandFragment.instance would give the last one, map and all).
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new CommandFragment()).commit();
     }
 
     /** Hides the status bar; a swipe from the top edge shows it for a moment. */

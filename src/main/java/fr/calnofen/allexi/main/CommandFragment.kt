@@ -595,10 +595,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             false
         )
     }
+    /** A found destination fills the search bar, gets its marker and, past phase 0, the price. */
     private val listenerTo = ListenerAddFromPos { placeModel: PlaceModel? ->
-        mSearchbar?.setEndPlace(
-            placeModel
-        )
+        if (placeModel == null) mSearchbar?.setEndPlace(null) else listenerToHandler(placeModel)
     }
     var mDatabase: SqlDatabase? = null
 

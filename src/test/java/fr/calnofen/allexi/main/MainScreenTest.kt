@@ -1,6 +1,13 @@
 package fr.calnofen.allexi.main
 
 import android.view.View
+import com.google.android.gms.dynamic.ObjectWrapper
+import org.json.JSONObject
+import fr.calnofen.allexi.model.Settings
+import fr.calnofen.allexi.model.PlaceModel
+import com.google.gson.Gson
+import com.google.android.gms.internal.maps.zzx
+import android.widget.TextView
 import com.google.android.gms.internal.maps.zzi
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -41,6 +48,7 @@ class MainScreenTest {
 
     private val auth = MockWebServer()
     private val hub = MockWebServer()
+    private val server = MockWebServer()
 
     private fun answer(body: (RecordedRequest) -> MockResponse) = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest) = body(request)
@@ -55,8 +63,15 @@ class MainScreenTest {
                    {"cabId":"40","latitude":43.12,"longitude":5.925,"companyName":"Taxis Toulon"}]""")
             else MockResponse().setResponseCode(404)
         }
+        server.dispatcher = answer {
+            if (it.path == "/api/booking/estimate") MockResponse().setBody("""{"price":23.5,"priceId":"q-7"}""")
+            else MockResponse().setResponseCode(404)
+        }
         auth.start()
         hub.start()
+        server.start()
+        System.setProperty("server.host.name", server.url("").toString().trimEnd('/'))
+        System.setProperty("google.api.base", server.url("").toString().trimEnd('/'))
         System.setProperty("auth.host.name", auth.url("").toString().trimEnd('/'))
         System.setProperty("hub.host.name", hub.url("").toString().trimEnd('/'))
         Variables.TOKEN.TOKEN = null
@@ -69,9 +84,37 @@ class MainScreenTest {
     fun stop() {
         System.clearProperty("auth.host.name")
         System.clearProperty("hub.host.name")
+        System.clearProperty("server.host.name")
+        System.clearProperty("google.api.base")
         auth.shutdown()
         hub.shutdown()
+        server.shutdown()
         Variables.TOKEN.TOKEN = null
+        Variables.SPE.settings = null
+        // The screen's state outlives its fragment (companion): the next start is a first one again.
+        CommandFragment.PANEL_CURRENT_PHASE = 0
+        CommandFragment.mStartMarker = null
+        CommandFragment.mEndMarker = null
+    }
+
+    /** A map whose camera looks at (43.1242, 5.928); its markers stand where they are put. */
+    private fun mapDelegate(): IGoogleMapDelegate {
+        val delegate = mock(IGoogleMapDelegate::class.java)
+        val projection = mock(IProjectionDelegate::class.java)
+        Mockito.`when`(delegate.uiSettings).thenReturn(mock(IUiSettingsDelegate::class.java))
+        Mockito.`when`(delegate.cameraPosition).thenReturn(CameraPosition(LatLng(43.1242, 5.928), 14f, 0f, 0f))
+        Mockito.`when`(delegate.projection).thenReturn(projection)
+        val nearLeft = LatLng(43.11, 5.91)
+        val farRight = LatLng(43.14, 5.95)
+        Mockito.`when`(projection.visibleRegion).thenReturn(VisibleRegion(nearLeft, LatLng(43.11, 5.95),
+            LatLng(43.14, 5.91), farRight, LatLngBounds(nearLeft, farRight)))
+        Mockito.`when`(delegate.addMarker(Mockito.any())).thenAnswer { call ->
+            mock(zzx::class.java).also {
+                Mockito.`when`(it.zzi()).thenReturn(call.getArgument<MarkerOptions>(0).position)
+                Mockito.`when`(it.zzh()).thenReturn(mock(ObjectWrapper::class.java)) // no tag
+            }
+        }
+        return delegate
     }
 
     @Test
@@ -86,16 +129,7 @@ class MainScreenTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.bottom_sheet).visibility)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.bottom_sheet_actions).visibility)
 
-        val delegate = mock(IGoogleMapDelegate::class.java)
-        val projection = mock(IProjectionDelegate::class.java)
-        Mockito.`when`(delegate.uiSettings).thenReturn(mock(IUiSettingsDelegate::class.java))
-        Mockito.`when`(delegate.cameraPosition).thenReturn(CameraPosition(LatLng(43.1242, 5.928), 14f, 0f, 0f))
-        Mockito.`when`(delegate.projection).thenReturn(projection)
-        val nearLeft = LatLng(43.11, 5.91)
-        val farRight = LatLng(43.14, 5.95)
-        Mockito.`when`(projection.visibleRegion).thenReturn(VisibleRegion(nearLeft, LatLng(43.11, 5.95),
-            LatLng(43.14, 5.91), farRight, LatLngBounds(nearLeft, farRight)))
-
+        val delegate = mapDelegate()
         CommandFragment.instance.onMapReady(GoogleMap(delegate))
         val markers = ArgumentCaptor.forClass(MarkerOptions::class.java)
         idleMainLooperUntil { Mockito.mockingDetails(delegate).invocations.count { it.method.name == "addMarker" } == 2 }
@@ -105,6 +139,32 @@ class MainScreenTest {
         val radar = hub.takeRequest()
         assertTrue(radar.path, radar.path!!.startsWith("/api/radar?latitude=43.1242&longitude=5.928&radius="))
         assertEquals("Bearer radar-token", radar.getHeader("Authorization"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun orderingNowShowsThePriceEstimateForTheChosenTrip() {
+        Variables.SPE.settings = Gson().fromJson("""{"estimatePrice":true}""", Settings::class.java)
+        val controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
+        val fragment = CommandFragment.instance
+        fragment.onMapReady(GoogleMap(mapDelegate()))
+        val view = fragment.requireView()
+
+        fragment.setSearchBarFromPlaceModel(PlaceModel().apply { street = "Place de la Liberté"; latitude = 43.1242; longitude = 5.928 }, true)
+        idleMainLooperUntil { controller.get().findViewById<TextView>(R.id.depart).text.isNotEmpty() }
+        view.findViewById<View>(R.id.button_commander_now).performClick()
+        assertEquals(1, CommandFragment.PANEL_CURRENT_PHASE)
+
+        fragment.setSearchBarFromPlaceModel(PlaceModel().apply { street = "Gare de Toulon"; latitude = 43.1285; longitude = 5.9297 }, false)
+        idleMainLooperUntil { view.findViewById<TextView>(R.id.price).text == "23,50 €" }
+        assertEquals("23,50 €", view.findViewById<TextView>(R.id.price).text)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.price_container).visibility)
+        assertEquals("q-7", fragment.priceId)
+        var estimate = server.takeRequest()
+        while (estimate.path != "/api/booking/estimate") estimate = server.takeRequest()
+        val asked = JSONObject(estimate.body.readUtf8())
+        assertEquals(43.1242, asked.getDouble("departureLatitude"), 1e-9)
+        assertEquals(5.9297, asked.getDouble("destinationLongitude"), 1e-9)
         controller.pause().stop().destroy()
     }
 }
