@@ -15,7 +15,6 @@ import androidx.core.animation.doOnEnd
 import androidx.core.content.ContextCompat
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken
 import com.welremex.tessa.demo.R
-import fr.calnofen.allexi.main.BaseActivity
 import fr.calnofen.allexi.main.ListenerAddFromPos
 import fr.calnofen.allexi.model.PlaceModel
 import fr.calnofen.allexi.model.Spe
@@ -56,28 +55,11 @@ object Utils {
     fun getAddressFromPlace(context: Context?, place: PlaceModel, listener: ListenerAddFromPos) {
         object : CoroutinesAsyncTask<Void, Void, PlaceModel>("getAddressFromPlace") {
             override fun doInBackground(vararg params: Void?): PlaceModel {
-                val latitude = place.latitude
-                val longitude = place.longitude
-                if (context == null || latitude == null || longitude == null) return place
-                val address = try {
-                    Geocoder(context, Locale.getDefault()).getFromLocation(latitude, longitude, 1)?.firstOrNull()
-                } catch (e: IOException) {
-                    loge("Utils", "Géocodage impossible : " + e.message)
-                    null
-                } catch (e: IllegalArgumentException) {
-                    loge("Utils", "Coordonnées invalides : $latitude, $longitude")
-                    null
-                }
-                if (address != null) {
-                    if (!address.subThoroughfare.isNullOrEmpty()) place.number = address.subThoroughfare
-                    if (address.thoroughfare != null) place.street = address.thoroughfare
-                    if (address.postalCode != null) place.zipCode = address.postalCode
-                    if (address.locality != null && "null" != address.locality) {
-                        place.city = address.locality
-                    } else if (address.subLocality != null && "null" != address.subLocality) {
-                        place.city = address.subLocality
-                    }
-                }
+                val found = getAddressFromLatLng(context, place.latitude, place.longitude) ?: return place
+                if (found.number != null) place.number = found.number
+                if (found.street != null) place.street = found.street
+                if (found.zipCode != null) place.zipCode = found.zipCode
+                if (found.city != null) place.city = found.city
                 return place
             }
 
@@ -228,11 +210,6 @@ object Utils {
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-    /** Whether the app runs in critical mode (kept in preferences under "critical_mode" by CriticalModeManager). */
-    fun criticalMode(): Boolean = BaseActivity.mPreferences?.getBoolean(CRITICAL_MODE, false) ?: false
-
-    private const val CRITICAL_MODE = "critical_mode"
-
     /** The device's language as an ISO 639 code ("fr"), for the texts the server sends back. */
     fun getLangageIso639(): String = Locale.getDefault().language
 
@@ -272,10 +249,12 @@ object Utils {
         val place = PlaceModel()
         place.latitude = latitude
         place.longitude = longitude
-        place.number = address.subThoroughfare
+        if (!address.subThoroughfare.isNullOrEmpty()) place.number = address.subThoroughfare
         place.street = address.thoroughfare
         place.zipCode = address.postalCode
-        place.city = address.locality ?: address.subLocality
+        // A locality that is the text "null" counts as missing, as in FetchAddressIntentService.
+        place.city = if (address.locality != null && "null" != address.locality) address.locality
+            else if ("null" != address.subLocality) address.subLocality else null
         return place
     }
 }
