@@ -3,11 +3,14 @@ package fr.calnofen.allexi.main;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -15,15 +18,18 @@ import android.view.animation.Interpolator;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.net.PlacesClient;
+import com.google.android.material.navigation.NavigationView;
 import com.welremex.tessa.demo.R;
 
 import java.util.concurrent.TimeUnit;
@@ -49,6 +55,8 @@ public class BaseActivity extends AppCompatActivity {
     private static final String TAG = "BaseActivity";
     /** A booked trip takes this long in the calendar. */
     private static final long CALENDAR_EVENT_DURATION = TimeUnit.HOURS.toMillis(1);
+    /** The search bar's visibility on the map, given back when the settings close. */
+    private int searchBarVisibility = View.VISIBLE;
 
     /**
      * @return the password of the signed-in account, empty when none is stored.
@@ -59,6 +67,8 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The theme chosen in the settings, from the start.
+        AppCompatDelegate.setDefaultNightMode(PrefsKt.getPrefs().getTheme());
         super.onCreate(savedInstanceState);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Variables.BASE_ACTIVITY = this;
@@ -68,10 +78,44 @@ public class BaseActivity extends AppCompatActivity {
         drawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close);
         mDrawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // The drawer's one entry: the settings, over the map until back.
+        NavigationView navigation = findViewById(R.id.navigation);
+        navigation.setNavigationItemSelectedListener(item -> {
+            mDrawerLayout.closeDrawers();
+            FragmentManager fragments = getSupportFragmentManager();
+            fragments.beginTransaction().hide(fragments.findFragmentById(R.id.fragment_container))
+                    .add(R.id.fragment_container, new SettingsFragment()).addToBackStack(null).commit();
+            return true;
+        });
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            boolean onMap = getSupportFragmentManager().getBackStackEntryCount() == 0;
+            View searchBar = findViewById(R.id.search_bar);
+            if (!onMap) searchBarVisibility = searchBar.getVisibility();
+            searchBar.setVisibility(onMap ? searchBarVisibility : View.GONE);
+            drawerToggle.setDrawerIndicatorEnabled(onMap);
+        });
         Places.initialize(getApplicationContext(), PlacesService.getGoogleMapsApiKey());
         placesClient = Places.createClient(this);
         // A new booking screen for a new activity (CommandFragment.instance would give the last one, map and all).
         if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new CommandFragment()).commit();
+        // Signed out, the sign-in form opens over the map; at the first start the introduction comes first.
+        if (!Variables.IS_LOGGED_IN) startActivity(new Intent(this, LoginActivity.class));
+        SharedPreferences introduction = getSharedPreferences("introduction", MODE_PRIVATE);
+        if (!introduction.getBoolean("shown", false)) {
+            introduction.edit().putBoolean("shown", true).apply();
+            startActivity(new Intent(this, IntroductionActivity.class));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Over the settings, the action bar's arrow goes back to the map; on the map it opens the drawer.
+        if (item.getItemId() == android.R.id.home && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+            return true;
+        }
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     /** Hides the status bar; a swipe from the top edge shows it for a moment. */

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import com.welremex.tessa.demo.R;
 import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
@@ -34,6 +36,27 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
+        setContentView(R.layout.activity_login);
+        EditText username = findViewById(R.id.username);
+        EditText password = findViewById(R.id.password);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        findViewById(R.id.button_login).setOnClickListener(v -> {
+            for (EditText field : new EditText[]{username, password}) {
+                if (field.getText().toString().isEmpty()) {
+                    field.setError(getString(R.string.error_field_required));
+                    return;
+                }
+            }
+            preferences.edit()
+                    .putString(Variables.TOKEN.USR_NAME, username.getText().toString())
+                    .putString(Variables.TOKEN.PWD, password.getText().toString())
+                    .apply();
+            loginRequest(this, true);
+        });
+        // Stored credentials (logout() clears them) sign in at once.
+        if (!preferences.getString(Variables.TOKEN.USR_NAME, "").isEmpty() && !preferences.getString(Variables.TOKEN.PWD, "").isEmpty()) {
+            loginRequest(this, true);
+        }
     }
 
     /**
@@ -63,6 +86,8 @@ public class LoginActivity extends AppCompatActivity {
                     if (context instanceof Activity) {
                         ((Activity) context).finish();
                     }
+                    // The main screen starts over signed in, as logout() makes it start over signed out.
+                    if (Variables.BASE_ACTIVITY != null && !Variables.BASE_ACTIVITY.isDestroyed()) Variables.BASE_ACTIVITY.recreate();
                 } else {
                     loginFailed(context, showErrors, response.optString("statusMessage"));
                 }

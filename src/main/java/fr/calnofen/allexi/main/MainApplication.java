@@ -2,6 +2,8 @@ package fr.calnofen.allexi.main;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+
 import fr.calnofen.allexi.threads.CheckCommingTripsStateThread;
 import fr.calnofen.allexi.threads.RadarThread;
 
@@ -24,5 +26,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Firebase's options are the app's own string resources (google_app_id, google_api_key, ...).
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this);
     }
 }

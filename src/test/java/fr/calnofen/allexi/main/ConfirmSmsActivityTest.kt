@@ -31,10 +31,9 @@ class ConfirmSmsActivityTest {
     fun signedUpAccount() {
         server.start()
         System.setProperty("server.host.name", server.url("").toString().trimEnd('/'))
-        val preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        preferences.edit().putInt("usr_id", 12).putString("username", "marie").putString("password", "secret").apply()
-        BaseActivity.mPreferences = preferences
+        BaseActivity.mPreferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
         Variables.IS_LOGGED_IN = false
+        Variables.BASE_ACTIVITY = null // no main screen beneath
     }
 
     @After
@@ -45,9 +44,11 @@ class ConfirmSmsActivityTest {
         LoginActivity.mContext = null
     }
 
-    /** The sign-in screen opens the SMS confirmation after sign-up. */
+    /** The sign-in screen opens the SMS confirmation after sign-up, which stored the account. */
     private fun openAfterSignUp(): Pair<LoginActivity, ConfirmSmsActivity> {
+        BaseActivity.mPreferences.edit().clear().apply()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        BaseActivity.mPreferences.edit().putInt("usr_id", 12).putString("username", "marie").putString("password", "secret").apply()
         val intent = Intent(login, ConfirmSmsActivity::class.java).putExtra("phone", "0612345678")
         return login to Robolectric.buildActivity(ConfirmSmsActivity::class.java, intent).setup().get()
     }
