@@ -25,7 +25,7 @@ class AddressAdapter(private val context: Context, private val resource: Int) :
 
         val listener = object : ViewHolder.OnLongItemClick {
             override fun onLongClick(caller: View, position: Int) {
-                SettingsFragment.editAddress(context, mList[position])
+                SettingsFragment.editAddress(context, mList[position], this@AddressAdapter)
             }
         }
 

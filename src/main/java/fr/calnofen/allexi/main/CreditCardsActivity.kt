@@ -72,7 +72,8 @@ class CreditCardsActivity : AppCompatActivity() {
         binding.retry.visibility = View.GONE
         if (!binding.cardsRefresh.isRefreshing) binding.progress.visibility = View.VISIBLE
 
-        Network.request(Network.Builder.get(URL.CARDS)).getAsJSONArray(object : JSONArrayRequestListener {
+        val request = Network.Builder.get(URL.CARDS).addHeaders("Authorization", "Basic " + Network.authStr)
+        Network.request(request).getAsJSONArray(object : JSONArrayRequestListener {
             override fun onResponse(response: JSONArray) {
                 stopLoading()
                 val cards = try {
@@ -103,7 +104,8 @@ class CreditCardsActivity : AppCompatActivity() {
     /** Deletes the card (the user confirmed in CardAdapter), then shows the list as the server has it. */
     fun removeCard(card: Card) {
         binding.progress.visibility = View.VISIBLE
-        Network.request(Network.Builder.delete(URL.CARDS.endpoint + "/" + card.id))
+        Network.request(Network.Builder.delete(URL.CARDS.endpoint + "/" + card.id)
+            .addHeaders("Authorization", "Basic " + Network.authStr))
             .getAsOkHttpResponse(object : OkHttpResponseListener {
                 override fun onResponse(response: Response) {
                     if (response.isSuccessful) {

@@ -1,5 +1,6 @@
 package fr.calnofen.allexi.main
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -19,14 +20,23 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.JSONObjectRequestListener
+import com.androidnetworking.interfaces.OkHttpResponseAndJSONObjectRequestListener
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.welremex.tessa.demo.R
 import com.welremex.tessa.demo.databinding.FragmentSettingsBinding
 import fr.calnofen.allexi.adapter.AddressAdapter
+import fr.calnofen.allexi.components.SnackBar
 import fr.calnofen.allexi.model.AddressModel
+import fr.calnofen.allexi.network.Network
+import fr.calnofen.allexi.network.URL
+import fr.calnofen.allexi.network.UrlTag
 import fr.calnofen.allexi.utils.ThemeUtils
 import fr.calnofen.allexi.utils.Variables
+import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -173,11 +183,24 @@ class SettingsFragment : Fragment() {
             val button = view.findViewById<View>(R.id.button_action)
             val cancel = view.findViewById<View>(R.id.cancel_action)
             // After confirmation, both buttons are disabled and back press or an outside touch no
-            // longer closes the dialog. It stays open until dismissed from code.
+            // longer closes the dialog. It stays open until the server answers the deletion.
             button.setOnClickListener {
                 button.isEnabled = false
                 cancel.isEnabled = false
                 mDeleteDialog?.setCancelable(false)
+                val request = Network.Builder.delete(URL.ACCOUNT.endpoint)
+                    .addHeaders("Authorization", "Basic " + Network.authStr)
+                Network.request(request).getAsOkHttpResponseAndJSONObject(object : OkHttpResponseAndJSONObjectRequestListener {
+                    override fun onResponse(okHttpResponse: Response, response: JSONObject?) {
+                        mDeleteDialog?.dismiss()
+                        Variables.BASE_ACTIVITY.logout()
+                    }
+
+                    override fun onError(anError: ANError) {
+                        mDeleteDialog?.dismiss()
+                        showError(mContext, anError)
+                    }
+                })
             }
             cancel.setOnClickListener {
                 mDeleteDialog?.dismiss()
@@ -259,9 +282,9 @@ class SettingsFragment : Fragment() {
 
         /**
          * A null mModel opens the dialog in add mode with the delete button hidden. A non-null
-         * mModel opens update mode with its fields prefilled.
+         * mModel opens update mode with its fields prefilled; adapter is the list that shows it.
          */
-        fun editAddress(context: Context, mModel: AddressModel?) {
+        fun editAddress(context: Context, mModel: AddressModel?, adapter: AddressAdapter? = null) {
             val builder =
                 MaterialAlertDialogBuilder(ContextThemeWrapper(context, R.style.AlertDialogMaterialTheme))
             val view = View.inflate(context, R.layout.dialog_address, null)
@@ -314,6 +337,26 @@ class SettingsFragment : Fragment() {
                 parameters["phone"] = BaseActivity.mPreferences.getString("mobile", "") ?: ""
                 params["parameters"] = JSONObject(parameters)
                 dialog.dismiss()
+                val request = Network.Builder.post(URL.ADDRESSES)
+                    .setTag(UrlTag.ADDRESSES)
+                    .setContentType("application/json")
+                    .addHeaders("Authorization", "Basic " + Network.authStr)
+                    .addJSONObjectBody(JSONObject(params as Map<*, *>))
+                Network.request(request).getAsJSONObject(object : JSONObjectRequestListener {
+                    override fun onResponse(response: JSONObject) {
+                        // The server gives a new address its id; an edited one keeps its row.
+                        val saved = mModel ?: AddressModel().apply { id = response.optString("id") }
+                        saved.company = company.text.toString()
+                        saved.street_number = streetNumber.text.toString()
+                        saved.address = address.text.toString()
+                        saved.postal_code = postalCode.text.toString()
+                        saved.city = city.text.toString()
+                        if (mModel == null) AddressAdapter(context, R.layout.row_address).addItem(saved)
+                        else adapter?.notifyDataSetChanged()
+                    }
+
+                    override fun onError(anError: ANError) = showError(context as Activity, anError)
+                })
             }
             if (mModel == null) {
                 button.text = context.getString(R.string.add)
@@ -328,6 +371,16 @@ class SettingsFragment : Fragment() {
                 postalCode.setText(mModel.postal_code)
                 city.setText(mModel.city)
             }
+        }
+
+        /** The server's statusMessage for a refused request, or the app's own text without one. */
+        private fun showError(activity: Activity, anError: ANError) {
+            val message = try {
+                JSONObject(anError.errorBody ?: "").getString("statusMessage")
+            } catch (e: JSONException) {
+                activity.getString(R.string.error_req)
+            }
+            SnackBar(activity.findViewById(android.R.id.content)).show(message, 0)
         }
 
         /**

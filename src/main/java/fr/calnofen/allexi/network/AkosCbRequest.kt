@@ -6,6 +6,7 @@ import androidx.preference.PreferenceManager
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.google.gson.Gson
 import fr.calnofen.allexi.main.MainApplication
+import fr.calnofen.allexi.main.prefs
 import fr.calnofen.allexi.model.AkoscbUser
 import fr.calnofen.allexi.utils.Utils
 import fr.calnofen.allexi.utils.Variables
@@ -13,20 +14,19 @@ import fr.calnofen.allexi.utils.Variables
 /**
  * The account of the in-app card payment service (AKOS CB) of the signed-in user, and whether the
  * user may pay with it. Both are kept in the app's default preferences (those of
- * BaseActivity.mPreferences): the account as JSON under Variables.AKOSCB.AKOSCB_USER.
+ * BaseActivity.mPreferences): the account as JSON under Variables.AKOSCB.AKOSCB_USER, the flag as
+ * prefs.akosCbEnabled (read by the settings' bank-cards row and the in-app card payment).
  */
 object AkosCbRequest {
-
-    private const val IS_AKOSCB_USER = "is_akoscb_user"
 
     private val preferences: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance())
 
     /** True once the account has been read and is not blocked (see setAkosCBUser). */
-    fun isAkosCBUser(): Boolean = preferences.getBoolean(IS_AKOSCB_USER, false)
+    fun isAkosCBUser(): Boolean = prefs.akosCbEnabled
 
     fun setAkosCBUser(isAkosCbUser: Boolean) {
-        preferences.edit().putBoolean(IS_AKOSCB_USER, isAkosCbUser).apply()
+        prefs.akosCbEnabled = isAkosCbUser
     }
 
     /**

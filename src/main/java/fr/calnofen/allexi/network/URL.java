@@ -23,6 +23,10 @@ public enum URL {
     AVAILABLE("/api/available"),
     AKOSCB_USER("/api/akoscb/user"),
     FCM_TOKEN("/api/device/token"),
+    // A billing address, added or (with id_client) edited (SettingsFragment.editAddress).
+    ADDRESSES("/api/addresses"),
+    // The signed-in account, deleted from the settings.
+    ACCOUNT("/api/account"),
     // On the identity server, after its realm (TokenRequest).
     TOKEN("/protocol/openid-connect/token");
 

@@ -20,5 +20,6 @@ public enum UrlTag {
     POI,
     AVAILABLE,
     AKOSCB_USER,
-    FCM_TOKEN
+    FCM_TOKEN,
+    ADDRESSES
 }

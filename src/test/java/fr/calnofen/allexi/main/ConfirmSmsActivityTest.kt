@@ -2,6 +2,7 @@ package fr.calnofen.allexi.main
 
 import android.content.Intent
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.welremex.tessa.demo.R
@@ -32,7 +33,8 @@ class ConfirmSmsActivityTest {
         server.start()
         System.setProperty("server.host.name", server.url("").toString().trimEnd('/'))
         val preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        preferences.edit().putInt("usr_id", 12).putString("username", "marie").putString("password", "secret").apply()
+        preferences.edit().putInt("usr_id", 12).putString("username", "marie").putString("password", "secret")
+            .putString("mobile", "0612345678").apply()
         BaseActivity.mPreferences = preferences
         Variables.IS_LOGGED_IN = false
     }
@@ -114,13 +116,31 @@ class ConfirmSmsActivityTest {
     }
 
     @Test
-    fun wrongNumberOpensThePhoneEditing() {
+    fun wrongNumberTakesANewNumberThatResendSends() {
         val (_, activity) = openAfterSignUp()
         assertEquals("0612345678", activity.findViewById<TextView>(R.id.telephone).text.toString())
 
         activity.findViewById<TextView>(R.id.wrong_phone).performClick()
+        val edit = Robolectric.buildActivity(EditPhoneActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val phone = edit.findViewById<EditText>(R.id.phone)
+        assertEquals("0612345678", phone.text.toString())
+        phone.setText("")
+        edit.findViewById<Button>(R.id.button_action).performClick()
+        assertEquals("Ce champ est obligatoire", phone.error)
+        assertFalse(edit.isFinishing)
 
-        assertEquals(EditPhoneActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        phone.setText("0698765432")
+        edit.findViewById<Button>(R.id.button_action).performClick()
+        assertTrue(edit.isFinishing)
+        assertEquals("0698765432", BaseActivity.mPreferences.getString("mobile", null))
+        val next = shadowOf(edit).nextStartedActivity
+        assertEquals(ConfirmSmsActivity::class.java.name, next.component?.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val again = Robolectric.buildActivity(ConfirmSmsActivity::class.java, next).setup().get()
+        assertEquals("0698765432", again.findViewById<TextView>(R.id.telephone).text.toString())
+        server.enqueue(MockResponse().setBody("""{"statusCode":200}"""))
+        again.findViewById<Button>(R.id.resend_code).performClick()
+        assertEquals("phone=0698765432&userId=12", server.takeRequest().body.readUtf8())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
 import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.idleMainLooperUntil
 import fr.calnofen.allexi.utils.Variables
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -32,7 +34,13 @@ class CreditCardsActivityTest {
     fun pointTheServerAtThisMachine() {
         server.start()
         System.setProperty("server.host.name", server.url("").toString().trimEnd('/'))
+        BaseActivity.mPreferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        BaseActivity.mPreferences.edit().putString("username", "marie").putString("password", "secret").apply()
     }
+
+    /** The account's credentials, as AkosCbRequest sends them: Basic base64("marie:secret"). */
+    private fun assertSentWithCredentials(request: okhttp3.mockwebserver.RecordedRequest) =
+        assertEquals("Basic bWFyaWU6c2VjcmV0", request.getHeader("Authorization"))
 
     @After
     fun stop() {
@@ -81,7 +89,9 @@ class CreditCardsActivityTest {
         server.enqueue(cards(card("c1", "XXXX XXXX XXXX 4242", "ACTIVE"), card("c2", "XXXX XXXX XXXX 5555", "EXPIRED")))
         val activity = open()
 
-        assertEquals("/api/akoscb/cards", server.takeRequest().path)
+        val request = server.takeRequest()
+        assertEquals("/api/akoscb/cards", request.path)
+        assertSentWithCredentials(request)
         assertEquals(2, activity.rowCount())
         val first = activity.row(0)
         assertEquals("M DUPONT", first.text(R.id.tv_member_name))
@@ -115,6 +125,7 @@ class CreditCardsActivityTest {
 
         val delete = server.takeRequest()
         assertEquals("DELETE /api/akoscb/cards/c1", "${delete.method} ${delete.path}")
+        assertSentWithCredentials(delete)
         assertEquals("/api/akoscb/cards", server.takeRequest().path)
         assertEquals(0, activity.rowCount())
     }
