@@ -2,6 +2,7 @@ package fr.calnofen.allexi.main
 
 import android.content.Intent
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.welremex.tessa.demo.R
@@ -48,7 +49,8 @@ class ConfirmSmsActivityTest {
     private fun openAfterSignUp(): Pair<LoginActivity, ConfirmSmsActivity> {
         BaseActivity.mPreferences.edit().clear().apply()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        BaseActivity.mPreferences.edit().putInt("usr_id", 12).putString("username", "marie").putString("password", "secret").apply()
+        BaseActivity.mPreferences.edit().putInt("usr_id", 12).putString("username", "marie").putString("password", "secret")
+            .putString("mobile", "0612345678").apply()
         val intent = Intent(login, ConfirmSmsActivity::class.java).putExtra("phone", "0612345678")
         return login to Robolectric.buildActivity(ConfirmSmsActivity::class.java, intent).setup().get()
     }
@@ -115,13 +117,31 @@ class ConfirmSmsActivityTest {
     }
 
     @Test
-    fun wrongNumberOpensThePhoneEditing() {
+    fun wrongNumberTakesANewNumberThatResendSends() {
         val (_, activity) = openAfterSignUp()
         assertEquals("0612345678", activity.findViewById<TextView>(R.id.telephone).text.toString())
 
         activity.findViewById<TextView>(R.id.wrong_phone).performClick()
+        val edit = Robolectric.buildActivity(EditPhoneActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val phone = edit.findViewById<EditText>(R.id.phone)
+        assertEquals("0612345678", phone.text.toString())
+        phone.setText("")
+        edit.findViewById<Button>(R.id.button_action).performClick()
+        assertEquals("Ce champ est obligatoire", phone.error)
+        assertFalse(edit.isFinishing)
 
-        assertEquals(EditPhoneActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        phone.setText("0698765432")
+        edit.findViewById<Button>(R.id.button_action).performClick()
+        assertTrue(edit.isFinishing)
+        assertEquals("0698765432", BaseActivity.mPreferences.getString("mobile", null))
+        val next = shadowOf(edit).nextStartedActivity
+        assertEquals(ConfirmSmsActivity::class.java.name, next.component?.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val again = Robolectric.buildActivity(ConfirmSmsActivity::class.java, next).setup().get()
+        assertEquals("0698765432", again.findViewById<TextView>(R.id.telephone).text.toString())
+        server.enqueue(MockResponse().setBody("""{"statusCode":200}"""))
+        again.findViewById<Button>(R.id.resend_code).performClick()
+        assertEquals("phone=0698765432&userId=12", server.takeRequest().body.readUtf8())
     }
 
     @Test
