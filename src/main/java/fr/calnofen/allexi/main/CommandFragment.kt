@@ -2220,6 +2220,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // This runs before the thread check, so calling with an empty string also clears any
         // stored current trip.
         BaseActivity.mPreferences.edit().putString("current_trip", s).apply()
+        // Each check of the thread is this screen's request of the followed trip's state.
+        CheckCommingTripsStateThread.onCheck = { tripId -> checkTripState(tripId) }
         try {
             // One instance is kept on MainApplication. A live thread is reused, and a finished or
             // absent one is replaced by a new one, because a Thread object cannot be started
@@ -2240,6 +2242,33 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         } catch (e: Exception) {
             loge("CommandFragment", "Impossible de démarrer le thread CheckCommingTripsStateThread : ${e.message}")
         }
+    }
+
+    /**
+     * Reads the followed trip's state (BOOKING_READ with its id; the answer in TaxiModel's form):
+     * from state 5 the taxi is found and put on the map, state 10 ends the trip with its end dialog;
+     * before 5 the taxi is still searched for.
+     */
+    private fun checkTripState(tripId: String) {
+        if (tripId == "") return
+        val builder = Network.Builder.get(URL.BOOKING_READ).setTag(UrlTag.BOOKING_READ)
+            .addHeaders("Authorization", "Basic " + Network.authStr)
+            .addQueryParameter("id", tripId)
+        Network.request(builder).getAsJSONObject(object : JSONObjectRequestListener {
+            override fun onResponse(response: JSONObject) {
+                val taxiModel = Gson().fromJson(response.toString(), TaxiModel::class.java)
+                val state = taxiModel.state ?: return
+                if (state == 10) {
+                    cancelTrip()
+                    Variables.BASE_ACTIVITY.showEndTripDialog()
+                } else if (state >= 5) {
+                    taxiFound(taxiModel)
+                    runOnUI { updateTaxiPos(taxiModel) }
+                }
+            }
+
+            override fun onError(anError: ANError) = loge(TAG, "Impossible de lire l'état de la course $tripId")
+        })
     }
 
     fun runRadarThread() {

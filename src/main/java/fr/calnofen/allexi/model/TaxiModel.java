@@ -3,7 +3,8 @@ package fr.calnofen.allexi.model;
 /**
  * The taxi of a followed trip and where the trip stands, as the server sends it (Gson).
  * The state is the trip's state: 5, 6 and 7 the taxi is coming (eta in minutes), 8 the taxi is
- * there, 9 the passenger is on board. A 0.0 driver coordinate means no position yet.
+ * there, 9 the passenger is on board, 10 the trip is over. A 0.0 driver coordinate means no
+ * position yet.
  */
 public class TaxiModel {
     /** The taxi's number (its cab id). */

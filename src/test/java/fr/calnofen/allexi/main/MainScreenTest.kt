@@ -1,26 +1,14 @@
 package fr.calnofen.allexi.main
 
 import android.view.View
-import com.google.android.gms.dynamic.ObjectWrapper
 import org.json.JSONObject
 import fr.calnofen.allexi.model.Settings
 import fr.calnofen.allexi.model.PlaceModel
 import com.google.gson.Gson
-import com.google.android.gms.internal.maps.zzx
 import android.widget.TextView
-import com.google.android.gms.internal.maps.zzi
-import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
-import com.google.android.gms.maps.internal.IGoogleMapDelegate
-import com.google.android.gms.maps.internal.IProjectionDelegate
-import com.google.android.gms.maps.internal.IUiSettingsDelegate
-import com.google.android.gms.maps.model.BitmapDescriptorFactory
-import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MarkerOptions
-import com.google.android.gms.maps.model.VisibleRegion
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.idleMainLooperUntil
@@ -39,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.ArgumentCaptor
 import org.mockito.Mockito
-import org.mockito.Mockito.mock
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -75,9 +62,7 @@ class MainScreenTest {
         System.setProperty("auth.host.name", auth.url("").toString().trimEnd('/'))
         System.setProperty("hub.host.name", hub.url("").toString().trimEnd('/'))
         Variables.TOKEN.TOKEN = null
-        // What the Maps library sets up when its renderer loads (not here): camera moves and marker icons.
-        CameraUpdateFactory.zza(mock(ICameraUpdateFactoryDelegate::class.java, Mockito.RETURNS_MOCKS))
-        BitmapDescriptorFactory.zza(mock(zzi::class.java, Mockito.RETURNS_MOCKS))
+        standInMapsLibrary()
     }
 
     @After
@@ -95,26 +80,6 @@ class MainScreenTest {
         CommandFragment.PANEL_CURRENT_PHASE = 0
         CommandFragment.mStartMarker = null
         CommandFragment.mEndMarker = null
-    }
-
-    /** A map whose camera looks at (43.1242, 5.928); its markers stand where they are put. */
-    private fun mapDelegate(): IGoogleMapDelegate {
-        val delegate = mock(IGoogleMapDelegate::class.java)
-        val projection = mock(IProjectionDelegate::class.java)
-        Mockito.`when`(delegate.uiSettings).thenReturn(mock(IUiSettingsDelegate::class.java))
-        Mockito.`when`(delegate.cameraPosition).thenReturn(CameraPosition(LatLng(43.1242, 5.928), 14f, 0f, 0f))
-        Mockito.`when`(delegate.projection).thenReturn(projection)
-        val nearLeft = LatLng(43.11, 5.91)
-        val farRight = LatLng(43.14, 5.95)
-        Mockito.`when`(projection.visibleRegion).thenReturn(VisibleRegion(nearLeft, LatLng(43.11, 5.95),
-            LatLng(43.14, 5.91), farRight, LatLngBounds(nearLeft, farRight)))
-        Mockito.`when`(delegate.addMarker(Mockito.any())).thenAnswer { call ->
-            mock(zzx::class.java).also {
-                Mockito.`when`(it.zzi()).thenReturn(call.getArgument<MarkerOptions>(0).position)
-                Mockito.`when`(it.zzh()).thenReturn(mock(ObjectWrapper::class.java)) // no tag
-            }
-        }
-        return delegate
     }
 
     @Test
