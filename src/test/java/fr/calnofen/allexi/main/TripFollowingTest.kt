@@ -1,5 +1,7 @@
 package fr.calnofen.allexi.main
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -11,7 +13,9 @@ import com.google.gson.Gson
 import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.idleMainLooperUntil
 import fr.calnofen.allexi.main.dialog.ToastErrorDialog
+import fr.calnofen.allexi.helper.AlertHelper
 import fr.calnofen.allexi.model.Spe
+import fr.calnofen.allexi.model.TripList
 import fr.calnofen.allexi.network.AkosCbRequest
 import fr.calnofen.allexi.threads.CheckCommingTripsStateThread
 import fr.calnofen.allexi.utils.Variables
@@ -88,20 +92,20 @@ class TripFollowingTest {
         fragment.onMapReady(GoogleMap(mapDelegate()))
     }
 
-    /** Where a booking answered 200 leaves the screen: the trip stored, the panel searching a taxi. */
+    /** Where a booking answered 200 leaves the screen: the trip stored, its alert up, the panel searching a taxi. */
     private fun booked(id: String) {
         preferences.edit().putString("current_trip", id).commit()
+        AlertHelper.init(437649).start(RuntimeEnvironment.getApplication(), TripList.Booking(), "Recherche d'un taxi…", true)
         fragment.setPanelPhase(3)
     }
 
-    /** Asks the trip check for a round at once (as following a trip does), and waits for its answer. */
-    private fun checkRound() {
-        val reads = asked.count { it.contains("/api/booking/read") }
+    /** Asks the trip check for a round at once (as following a trip does), until [done]. */
+    private fun checkRound(done: () -> Boolean) {
         MainApplication.getInstance().checkCommingTripsStateThread!!.addCommand()
-        idleMainLooperUntil { asked.count { it.contains("/api/booking/read") } > reads }
-        Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMainLooperUntil(done)
     }
+
+    private fun alerts() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
     private fun shown(id: Int) = view.findViewById<View>(id).visibility == View.VISIBLE
@@ -112,12 +116,13 @@ class TripFollowingTest {
         booked("1001")
         assertTrue(shown(R.id.bottom_sheet_taxi) && shown(R.id.bottomsheet_taxi_progress) && shown(R.id.bottomsheet_taxi_cancel))
         assertEquals("Recherche d'un taxi…", text(R.id.libelle))
-        checkRound()
+        assertEquals("Recherche d'un taxi…", alerts().single().extras.getString(Notification.EXTRA_TEXT))
+        idleMainLooperUntil { asked.any { it.contains("/read") } }
         assertEquals("GET /api/booking/read?id=1001", asked.first { it.contains("/read") })
         assertFalse(shown(R.id.bottomsheet_taxi_head_green))
 
         trip = taxi(6, 43.1300, 5.9300)
-        checkRound()
+        checkRound { fragment.mTaxiMarker != null }
         assertTrue(shown(R.id.bottomsheet_taxi_head_green))
         assertEquals("Peugeot 508 Blanc", text(R.id.taxi_infos))
         assertEquals("4", text(R.id.eta_taxi))
@@ -126,7 +131,7 @@ class TripFollowingTest {
         assertEquals(43.13, fragment.mTaxiMarker!!.latitude!!, 1e-9)
 
         trip = taxi(6, 43.1400, 5.9400)
-        checkRound()
+        checkRound { fragment.mTaxiMarker!!.isInMove }
         assertTrue(fragment.mTaxiMarker!!.isInMove)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertFalse(fragment.mTaxiMarker!!.isInMove)
@@ -192,13 +197,14 @@ class TripFollowingTest {
         launch()
         booked("1001")
         trip = taxi(10)
-        checkRound()
+        checkRound { ShadowDialog.getShownDialogs().any { it is AlertDialog } }
         val ends = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
         assertEquals(1, ends.size)
         assertTrue(ends[0].isShowing)
         assertEquals("1001", preferences.getString("last_trip", ""))
         assertEquals(0, CommandFragment.PANEL_CURRENT_PHASE)
         assertTrue(shown(R.id.bottom_sheet_actions) && !shown(R.id.bottom_sheet_taxi))
+        assertTrue(alerts().isEmpty())
 
         ends[0].dismiss()
         shadowOf(Looper.getMainLooper()).idle()
