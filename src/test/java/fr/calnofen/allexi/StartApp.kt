@@ -17,6 +17,8 @@ import fr.calnofen.allexi.main.BaseActivity
 import fr.calnofen.allexi.main.CommandFragment
 import fr.calnofen.allexi.main.IntroductionActivity
 import fr.calnofen.allexi.main.LoginActivity
+import fr.calnofen.allexi.main.mapDelegate
+import fr.calnofen.allexi.main.standInMapsLibrary
 import fr.calnofen.allexi.utils.Variables
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +78,7 @@ class StartApp {
         run(2)
         println("== Signed in: ${Variables.IS_LOGGED_IN}")
 
+        standInMapsLibrary()
         val delegate = mapDelegate()
         CommandFragment.instance.onMapReady(GoogleMap(delegate))
         run(5)

@@ -40,6 +40,7 @@ public class BackEnd extends Dispatcher {
     private final MockWebServer server = new MockWebServer();
     private final Map<Integer, JSONObject> bookings = new LinkedHashMap<>();
     private final List<JSONObject> favorites = new ArrayList<>();
+    private final Map<String, JSONObject> addresses = new HashMap<>();
     private final Map<String, String> deviceTokens = new HashMap<>();
     private String smsCode;
 
@@ -97,10 +98,26 @@ public class BackEnd extends Dispatcher {
             }
             if (path.equals("/api/booking/estimate")) return json(estimate(new JSONObject(body)));
             if (path.equals("/api/booking") && method.equals("POST")) return json(book(new JSONObject(body)));
+            if (path.equals("/api/booking/read") && url.queryParameter("id") != null) {
+                JSONObject booking = bookings.get(Integer.valueOf(url.queryParameter("id")));
+                return booking == null ? new MockResponse().setResponseCode(404) : json(trip(booking));
+            }
             if (path.equals("/api/booking/read")) return json(new JSONObject().put("bookings", new JSONArray(bookings.values())));
             if (path.startsWith("/api/booking/") && path.endsWith("/cancel")) {
                 Integer id = Integer.valueOf(path.split("/")[3]);
                 return json(bookings.remove(id) != null ? status(200) : status(400).put("statusMessage", "Course inconnue"));
+            }
+            if (path.equals("/api/addresses")) {
+                JSONObject address = new JSONObject(body).getJSONObject("parameters");
+                String id = address.optString("id_client", String.valueOf(addresses.size() + 1));
+                addresses.put(id, address.put("id_client", id));
+                return json(new JSONObject().put("id", id));
+            }
+            if (path.equals("/api/account") && method.equals("DELETE")) {
+                bookings.clear();
+                favorites.clear();
+                addresses.clear();
+                return new MockResponse().setResponseCode(204);
             }
             if (path.equals("/api/sms/resend")) {
                 smsCode = String.valueOf(1000 + (int) (Math.random() * 9000));
@@ -160,6 +177,22 @@ public class BackEnd extends Dispatcher {
                 .put("destination", request.optString("destination", null))
                 .put("arraySpecificIds", ids).put("message", request.optString("message")));
         return new JSONObject().put("statusCode", "200").put("booking", new JSONObject().put("id", id));
+    }
+
+    /**
+     * The booked trip as its taxi drives it: the first taxi on duty comes from its stand, a quarter of the way at
+     * each reading, then waits at the departure (state 6, then 8).
+     */
+    private JSONObject trip(JSONObject booking) throws JSONException {
+        int readings = booking.optInt("readings") + 1;
+        booking.put("readings", readings);
+        double left = Math.max(0, 1 - readings / 4.0);
+        double latitude = booking.getDouble("departureLatitude") + TAXIS[0][0] * left;
+        double longitude = booking.getDouble("departureLongitude") + TAXIS[0][1] * left;
+        double minutes = distance(latitude, longitude, booking.getDouble("departureLatitude"), booking.getDouble("departureLongitude")) * 2;
+        return new JSONObject().put("taxi", "10").put("description", "Taxis Toulon").put("state", left > 0 ? 6 : 8)
+                .put("eta", String.valueOf(Math.round(minutes))).put("brand", "Peugeot").put("model", "508").put("color", "Blanc")
+                .put("driverLatitude", latitude).put("driverLongitude", longitude);
     }
 
     private static double distance(double latitude1, double longitude1, double latitude2, double longitude2) {

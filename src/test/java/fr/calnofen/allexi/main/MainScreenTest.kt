@@ -12,7 +12,6 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.idleMainLooperUntil
-import fr.calnofen.allexi.mapDelegate
 import fr.calnofen.allexi.utils.TouchableMapFragment
 import fr.calnofen.allexi.utils.Variables
 import okhttp3.mockwebserver.Dispatcher
@@ -63,6 +62,7 @@ class MainScreenTest {
         System.setProperty("auth.host.name", auth.url("").toString().trimEnd('/'))
         System.setProperty("hub.host.name", hub.url("").toString().trimEnd('/'))
         Variables.TOKEN.TOKEN = null
+        standInMapsLibrary()
     }
 
     @After

@@ -1,4 +1,4 @@
-package fr.calnofen.allexi
+package fr.calnofen.allexi.main
 
 import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.internal.maps.zzi
@@ -14,17 +14,21 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.VisibleRegion
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.mockito.Mockito
 import org.mockito.Mockito.mock
 
-/**
- * A stand-in of Play services' map (its renderer is not here): a Mockito IGoogleMapDelegate whose camera looks at
- * (43.1242, 5.928) and whose markers stand where they are put. It first sets up what the Maps library sets up when
- * its renderer loads: camera moves and marker icons.
- */
-fun mapDelegate(): IGoogleMapDelegate {
+/** What the Maps library sets up when its renderer loads (not here): camera moves and marker icons. */
+fun standInMapsLibrary() {
     CameraUpdateFactory.zza(mock(ICameraUpdateFactoryDelegate::class.java, Mockito.RETURNS_MOCKS))
     BitmapDescriptorFactory.zza(mock(zzi::class.java, Mockito.RETURNS_MOCKS))
+}
+
+/** A map whose camera looks at (43.1242, 5.928); its markers stand where they are put. */
+fun mapDelegate(): IGoogleMapDelegate {
     val delegate = mock(IGoogleMapDelegate::class.java)
     val projection = mock(IProjectionDelegate::class.java)
     Mockito.`when`(delegate.uiSettings).thenReturn(mock(IUiSettingsDelegate::class.java))
@@ -41,4 +45,31 @@ fun mapDelegate(): IGoogleMapDelegate {
         }
     }
     return delegate
+}
+
+/**
+ * The identity server, the hub and the booking server (also Google's web APIs) on this machine,
+ * the settings pointing at them; the hub and the booking server answer through [hub] and [server].
+ */
+class LocalServers(var hub: (RecordedRequest) -> MockResponse, var server: (RecordedRequest) -> MockResponse) {
+    val auth = MockWebServer()
+    private val servers = listOf(auth, MockWebServer(), MockWebServer())
+    private val names = listOf("auth.host.name", "hub.host.name", "server.host.name", "google.api.base")
+
+    fun start() {
+        auth.dispatcher = answer { MockResponse().setBody("""{"access_token":"radar-token","expires_in":300}""") }
+        servers[1].dispatcher = answer { hub(it) }
+        servers[2].dispatcher = answer { server(it) }
+        servers.forEach { it.start() }
+        names.forEachIndexed { i, name -> System.setProperty(name, servers[minOf(i, 2)].url("").toString().trimEnd('/')) }
+    }
+
+    fun shutdown() {
+        names.forEach { System.clearProperty(it) }
+        servers.forEach { it.shutdown() }
+    }
+
+    private fun answer(body: (RecordedRequest) -> MockResponse) = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) = body(request)
+    }
 }
