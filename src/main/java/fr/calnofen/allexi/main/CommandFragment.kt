@@ -585,15 +585,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
     private var mSearchbar: Searchbar? = null
 
-    /**
-     * Passes false so that resolving the departure address only fills the search bar, without
-     * starting a POI search or an availability query.
-     */
+    /** A found departure fills the search bar, gets its marker past phase 0, the camera and the price. */
     private val listenerFrom = ListenerAddFromPos { placeModel: PlaceModel? ->
-        setStartPlace(
-            placeModel,
-            false
-        )
+        if (placeModel == null) mSearchbar?.setStartPlace(null) else listenerFromHandler(placeModel)
     }
     /** A found destination fills the search bar, gets its marker and, past phase 0, the price. */
     private val listenerTo = ListenerAddFromPos { placeModel: PlaceModel? ->
@@ -2022,7 +2016,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                         Variables.SPE.defaultPaymentOption = option.toIntOrNull()
                         option = response.optString("defaultVehicleOption")
                         Variables.SPE.defaultVehicleOption = option.toIntOrNull()
-                        Variables.SPE.messageEndBooking = response.optString("messageEndBooking")
+                        Variables.SPE.messageEndBooking = if (response.isNull("messageEndBooking")) null else response.optString("messageEndBooking")
                         val settingsJson = response.optJSONObject("settings")
                         if (settingsJson != null) {
                             val settings = Gson().fromJson(settingsJson.toString(), Settings::class.java)
@@ -2449,7 +2443,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             if (searchViewPager == null) {
                 searchViewPager = SearchViewPager(this, requireView())
                 Utils.loge(TAG, "searchText setSearchAddress")
-                searchViewPager?.searchText(mAddressText!!)
+                searchViewPager?.searchText(mAddressText.orEmpty())
             }
             val slideTopInAnimation = AnimationUtils.loadAnimation(
                 Variables.BASE_ACTIVITY,

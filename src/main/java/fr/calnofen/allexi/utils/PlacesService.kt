@@ -14,6 +14,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
@@ -45,7 +46,7 @@ object PlacesService {
         // Without a type no type filter is sent, and the keyword is only added when it is not
         // blank.
         if (type != null) urlPlaceNearby += "&type=$type"
-        if (!input.isNullOrBlank()) urlPlaceNearby += "&keyword=$input"
+        if (!input.isNullOrBlank()) urlPlaceNearby += "&keyword=" + URLEncoder.encode(input, "UTF-8")
         Utils.logd(TAG, "URL Places = $urlPlaceNearby")
         val stringBuilder = StringBuilder()
         val url: URL

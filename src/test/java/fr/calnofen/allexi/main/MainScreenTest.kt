@@ -42,6 +42,40 @@ import org.mockito.Mockito
 import org.mockito.Mockito.mock
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import android.app.Activity
+import android.content.Intent
+import android.location.Address
+import android.location.Location
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TimePicker
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.FirebaseMessaging
+import fr.calnofen.allexi.adapter.PlacesAroundAdapter
+import fr.calnofen.allexi.main.dialog.DuplicateTripDialog
+import fr.calnofen.allexi.main.dialog.PoiDialog
+import fr.calnofen.allexi.utils.FetchAddressIntentService
+import fr.calnofen.allexi.utils.GeocoderWithAddresses
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertFalse
+import org.mockito.MockedStatic
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -95,7 +129,15 @@ class MainScreenTest {
         CommandFragment.PANEL_CURRENT_PHASE = 0
         CommandFragment.mStartMarker = null
         CommandFragment.mEndMarker = null
+        Variables.IS_LOGGED_IN = false
+        Variables.LOCATION = null
+        firebase?.close()
+        Variables.SPE.VEHICLE_MAP = arrayOf(); Variables.SPE.PASSENGERS_MAP = arrayOf(); Variables.SPE.CONTRAINT_MAP = arrayOf()
+        Variables.SPE.PAYMENT_MAP = arrayOf(); Variables.SPE.INITIAL_PAYMENT_MAP = arrayOf()
     }
+
+    /** The markers put on the map, in order. */
+    private val markers = mutableListOf<zzx>()
 
     /** A map whose camera looks at (43.1242, 5.928); its markers stand where they are put. */
     private fun mapDelegate(): IGoogleMapDelegate {
@@ -110,6 +152,7 @@ class MainScreenTest {
             LatLng(43.14, 5.91), farRight, LatLngBounds(nearLeft, farRight)))
         Mockito.`when`(delegate.addMarker(Mockito.any())).thenAnswer { call ->
             mock(zzx::class.java).also {
+                markers += it
                 Mockito.`when`(it.zzi()).thenReturn(call.getArgument<MarkerOptions>(0).position)
                 Mockito.`when`(it.zzh()).thenReturn(mock(ObjectWrapper::class.java)) // no tag
             }
@@ -166,5 +209,290 @@ class MainScreenTest {
         assertEquals(43.1242, asked.getDouble("departureLatitude"), 1e-9)
         assertEquals(5.9297, asked.getDouble("destinationLongitude"), 1e-9)
         controller.pause().stop().destroy()
+    }
+
+    // ---- Ordering, signed in: the booking server answers the paths of [routes], 404 otherwise.
+
+    private val specifics = """{"statusCode":200,"settings":{"heureservicedebut":"00:00","heureservicefin":"00:00"},
+        "list":{"spe1":{"values":[{"id":21,"label":"Espèces"},{"id":3,"label":"CB à bord"},{"id":1,"label":"En compte"}]},
+        "spe2":{"values":[{"id":22,"label":"Berline"},{"id":23,"label":"Van"}]},
+        "spe3":{"values":[{"id":5,"label":"1 à 3"},{"id":6,"label":"4"}]},
+        "spe4":{"values":[{"id":14,"label":"Petit animal"}]},"spe5":{"values":[]}}}"""
+    private val routes = mutableMapOf("/api/specifics" to MockResponse().setBody(specifics), "/api/favorites" to MockResponse().setBody("[]"))
+    private val delegate by lazy { mapDelegate() }
+
+    private var firebase: MockedStatic<FirebaseMessaging>? = null
+
+    private fun signedIn(): ActivityController<BaseActivity> {
+        server.dispatcher = answer { routes[it.path!!.substringBefore('?')] ?: MockResponse().setResponseCode(404) }
+        Variables.IS_LOGGED_IN = true
+        // Firebase is not started here (issue 7): its messaging token is asked of a stand-in.
+        firebase = Mockito.mockStatic(FirebaseMessaging::class.java).apply {
+            `when`<FirebaseMessaging> { FirebaseMessaging.getInstance() }.thenReturn(mock(FirebaseMessaging::class.java, Mockito.RETURNS_MOCKS))
+        }
+        val controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
+        CommandFragment.instance.onMapReady(GoogleMap(delegate))
+        idleMainLooperUntil { Variables.SPE.CONTRAINT_MAP.isNotEmpty() }
+        return controller
+    }
+
+    /** The next request to [path] (those before it are passed over). */
+    private fun MockWebServer.sent(path: String): RecordedRequest {
+        var found: RecordedRequest? = null
+        idleMainLooperUntil {
+            found = generateSequence { takeRequest(0, TimeUnit.SECONDS) }.firstOrNull { it.path!!.substringBefore('?') == path }
+            found != null
+        }
+        return found ?: throw AssertionError("nothing sent to $path")
+    }
+
+    private fun <T : View> find(id: Int): T = CommandFragment.instance.requireView().findViewById(id)
+
+    private fun place(street: String, lat: Double, lng: Double) = PlaceModel().apply { this.street = street; latitude = lat; longitude = lng; city = "Toulon" }
+
+    private val depart get() = Variables.BASE_ACTIVITY.findViewById<TextView>(R.id.depart)
+
+    private fun toast() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(com.facebook.R.id.text)?.text?.toString()
+
+    private fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.all() } ?: emptySequence())
+
+    /** Lays the screen out (lists make their rows) and taps [row] of the list under [root] that [list] picks. */
+    private fun tapRow(root: View, row: Int, list: (RecyclerView) -> Boolean): View {
+        root.rootView.run { measure(1080 or (1 shl 30), 1920 or (1 shl 30)); layout(0, 0, 1080, 1920) }
+        return root.all().filterIsInstance<RecyclerView>().first(list)
+            .findViewHolderForAdapterPosition(row)!!.itemView.also { it.performClick() }
+    }
+
+    /** The departure set, "order now" tapped, the destination set: the order panel is up. */
+    private fun orderFromTo() {
+        CommandFragment.instance.setSearchBarFromPlaceModel(place("Place de la Liberté", 43.1242, 5.928), true)
+        idleMainLooperUntil { depart.text.isNotEmpty() }
+        find<View>(R.id.button_commander_now).performClick()
+        CommandFragment.instance.setSearchBarFromPlaceModel(place("Gare de Toulon", 43.1285, 5.9297), false)
+        idleMainLooperUntil { CommandFragment.mEndMarker != null }
+    }
+
+    private fun ok(body: String) = MockResponse().setBody(body)
+
+    @Test
+    fun aDeparturePickedInTheSearchGetsItsMarker() {
+        routes["/place/nearbysearch/json"] = ok("""{"results":[{"place_id":"p-port","name":"Gare & Port","vicinity":"Quai Cronstadt",
+            "geometry":{"location":{"lat":43.1205,"lng":5.934}},"types":["point_of_interest"]}]}""")
+        val controller = signedIn()
+        orderFromTo()
+        Variables.LOCATION = Location("gps").apply { latitude = 43.1242; longitude = 5.928 }
+        depart.performClick()
+        find<EditText>(R.id.edit_text_address).setText("Gare & Port")
+        assertEquals("Gare & Port", server.sent("/place/nearbysearch/json").requestUrl!!.queryParameter("keyword"))
+        idleMainLooperUntil { Variables.BASE_ACTIVITY.window.decorView.all().any { (it as? RecyclerView)?.adapter is PlacesAroundAdapter && it.adapter!!.itemCount == 1 } }
+        tapRow(CommandFragment.instance.requireView(), 0) { it.adapter is PlacesAroundAdapter }
+        idleMainLooperUntil { CommandFragment.mStartMarker?.position == LatLng(43.1205, 5.934) }
+        assertEquals(LatLng(43.1205, 5.934), CommandFragment.mStartMarker?.position)
+        assertTrue(depart.text.toString(), depart.text.contains("Quai Cronstadt"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun bookingNowSendsWhatWasChosenAndKeepsTheTrip() {
+        routes["/api/booking/read"] = ok("""{"bookings":[]}""")
+        routes["/api/booking"] = ok("""{"statusCode":200,"booking":{"id":5120}}""")
+        val controller = signedIn()
+        orderFromTo()
+        find<View>(R.id.car_type_van).performClick()
+        assertEquals(View.VISIBLE, find<View>(R.id.car_type_van).findViewById<View>(R.id.car_type_check).visibility)
+        find<View>(R.id.passengers).performClick()
+        shadowOf(controller.get().application).latestPopupWindow.contentView.all().filterIsInstance<ListView>().first().run { performItemClick(this, 1, 1) }
+        assertEquals("4", find<TextView>(R.id.text_passengers).text)
+        (tapRow(CommandFragment.instance.requireView(), 0) { it.id == R.id.recycler_constraints }.findViewById<CheckBox>(R.id.constraint_check)).performClick()
+        find<View>(R.id.payment_cb_onboard).performClick()
+        assertEquals(controller.get().getString(R.string.payment_cb_onboard), find<TextView>(R.id.header_payment_text).text)
+        find<View>(R.id.order_layout).performClick()
+
+        val sent = JSONObject(server.sent("/api/booking").body.readUtf8())
+        assertEquals("[23,6,14,3]", sent.getJSONArray("specifics").toString())
+        assertEquals("Place de la Liberté", sent.getJSONObject("departure").getString("street"))
+        assertEquals("43.1285", sent.getString("destinationLatitude"))
+        assertTrue(sent.isNull("date"))
+        idleMainLooperUntil { CommandFragment.PANEL_CURRENT_PHASE == 3 }
+        assertEquals(3, CommandFragment.PANEL_CURRENT_PHASE)
+        assertEquals("5120", BaseActivity.mPreferences.getString("current_trip", ""))
+        CommandFragment.instance.mDatabase!!.readableDatabase.rawQuery("SELECT to_str FROM current_trips WHERE trip_id = '5120'", null).use {
+            assertTrue(it.moveToFirst()); assertTrue(it.getString(0).contains("Gare de Toulon"))
+        }
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun bookingLaterSendsItsDateAndConfirmsIt() {
+        routes["/api/booking/read"] = ok("""{"bookings":[]}""")
+        routes["/api/booking"] = ok("""{"statusCode":200,"booking":{"id":5121}}""")
+        val controller = signedIn()
+        CommandFragment.instance.setSearchBarFromPlaceModel(place("Place de la Liberté", 43.1242, 5.928), true)
+        idleMainLooperUntil { depart.text.isNotEmpty() }
+        find<View>(R.id.button_commander_resa).performClick()
+        assertEquals(2, CommandFragment.PANEL_CURRENT_PHASE)
+        find<View>(R.id.bottomsheet_head_resa).performClick()
+        idleMainLooperUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        picker.findViewById<DatePicker>(R.id.date_picker)!!.updateDate(2031, 4, 14)
+        picker.findViewById<TimePicker>(R.id.time_picker)!!.run { hour = 9; minute = 30 }
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        find<View>(R.id.payment_especes).performClick()
+        find<View>(R.id.order_layout).performClick()
+
+        assertEquals("2031-05-14 09:30:00", JSONObject(server.sent("/api/booking").body.readUtf8()).getString("date"))
+        idleMainLooperUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.order_end_message) != null }
+        assertEquals(controller.get().getString(R.string.booking_saved_desc, controller.get().getString(R.string.app_name)),
+            ShadowDialog.getLatestDialog()!!.findViewById<TextView>(R.id.order_end_message).text)
+        CommandFragment.instance.mDatabase!!.readableDatabase.rawQuery("SELECT * FROM current_trips WHERE trip_id = '5121'", null).use { assertTrue(it.moveToFirst()) }
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun ordersRefusedShowWhy() {
+        val paris = SimpleDateFormat("HH:mm", Locale.FRANCE).apply { timeZone = TimeZone.getTimeZone("Europe/Paris") }
+        val now = System.currentTimeMillis()
+        val hours = arrayOf(paris.format(Date(now + 3_600_000)), paris.format(Date(now + 7_200_000)))
+        routes["/api/specifics"] = ok(specifics.replace(""""00:00","heureservicefin":"00:00"""", """"${hours[0]}","heureservicefin":"${hours[1]}""""))
+        routes["/api/booking/read"] = ok("""{"bookings":[]}""")
+        val controller = signedIn()
+        orderFromTo()
+        find<View>(R.id.order_layout).performClick()
+        assertEquals(controller.get().getString(R.string.payment_method_error), toast())
+        find<View>(R.id.payment_especes).performClick()
+        find<View>(R.id.order_layout).performClick()
+        assertEquals(controller.get().getString(R.string.error_timetable, hours[0], hours[1]), toast())
+
+        Variables.SPE.settings = Gson().fromJson("{}", Settings::class.java)
+        for ((answer, message) in listOf(ok("""{"statusCode":"400.6"}""") to R.string.error_dest_address,
+                MockResponse().setResponseCode(500) to R.string.error_try_later)) {
+            routes["/api/booking"] = answer
+            if (CommandFragment.PANEL_CURRENT_PHASE == 0) find<View>(R.id.button_commander_now).performClick() // back after an error
+            find<View>(R.id.order_layout).performClick()
+            server.sent("/api/booking")
+            idleMainLooperUntil { toast() == controller.get().getString(message) }
+            assertEquals(controller.get().getString(message), toast())
+        }
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aDuplicateTripAsksTheUserFirst() {
+        routes["/api/booking/read"] = ok("""{"bookings":[{"axygestId":"77","timestamp":${System.currentTimeMillis() + 600_000}}]}""")
+        routes["/api/booking"] = ok("""{"statusCode":200,"booking":{"id":5122}}""")
+        val controller = signedIn()
+        orderFromTo()
+        find<View>(R.id.payment_especes).performClick()
+        for (answer in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
+            if (CommandFragment.PANEL_CURRENT_PHASE == 0) find<View>(R.id.button_commander_now).performClick() // back after the "no"
+            find<View>(R.id.order_layout).performClick()
+            idleMainLooperUntil { shadowOf(controller.get()).peekNextStartedActivityForResult() != null }
+            val asked = shadowOf(controller.get()).nextStartedActivityForResult
+            assertEquals(DuplicateTripDialog::class.java.name, asked.intent.component!!.className)
+            assertTrue(asked.intent.getStringExtra("duplicateTrip")!!.contains("77"))
+            shadowOf(controller.get()).receiveResult(asked.intent, answer, null)
+            ShadowLooper.idleMainLooper()
+        }
+        server.sent("/api/booking") // once: after the "yes", not after the "no"
+        assertEquals(0, generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.count { it.path == "/api/booking" })
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun coverageFollowsTheRadarRoundsAndTheTaxisMove() {
+        var covered = false
+        hub.dispatcher = answer {
+            if (!covered) MockResponse().setResponseCode(206).setBody(
+                """[{"cabId":"12","latitude":43.125,"longitude":5.93,"companyName":"Taxis Toulon"},
+                   {"cabId":"40","latitude":43.12,"longitude":5.925,"companyName":"Taxis Toulon"}]""")
+            else ok("""[{"cabId":"12","latitude":43.128,"longitude":5.935,"companyName":"Taxis Toulon"}]""")
+        }
+        val controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
+        CommandFragment.instance.onMapReady(GoogleMap(delegate))
+        idleMainLooperUntil { find<View>(R.id.bottom_sheet_no_coverage).visibility == View.VISIBLE && markers.size == 2 }
+        assertEquals(View.VISIBLE, find<View>(R.id.bottom_sheet_no_coverage).visibility)
+        assertEquals(View.GONE, find<View>(R.id.bottom_sheet_actions).visibility)
+
+        covered = true
+        CommandFragment.instance.requestRadar() // the radar thread's next round
+        idleMainLooperUntil { find<View>(R.id.bottom_sheet_actions).visibility == View.VISIBLE }
+        assertEquals(View.GONE, find<View>(R.id.bottom_sheet_no_coverage).visibility)
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS) // the move's animation
+        val moved = LatLng(43.128, 5.935)
+        assertTrue(Mockito.mockingDetails(markers[0]).invocations.any { it.arguments.contentEquals(arrayOf(moved)) })
+        Mockito.verify(markers[1]).zzn() // taxi 40, no longer listed: its marker is removed
+        assertEquals(2, markers.size)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun paymentRowsFollowTheAvailableAnswerAndOnAccountHours() {
+        val paris = SimpleDateFormat("HH:mm", Locale.FRANCE).apply { timeZone = TimeZone.getTimeZone("Europe/Paris") }
+        val now = System.currentTimeMillis()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("service_code", "S-83")
+            .putString("profile", """{"deferredPayment":1,"timetables":{"items":[{"start":"${paris.format(Date(now + 3_600_000))}",
+                "end":"${paris.format(Date(now + 7_200_000))}"}]}}""").commit()
+        routes["/api/specifics"] = ok(specifics.replace(""""settings":{""", """"settings":{"multiGroups":true,"""))
+        hub.dispatcher = answer {
+            if (it.path!!.startsWith("/api/available")) ok("""[{"id":3,"name":"Taxis Toulon","specificities":[{"id":21,"label":"Espèces"},{"id":1,"label":"En compte"}]}]""")
+            else ok("[]")
+        }
+        val controller = signedIn()
+        CommandFragment.instance.requestRadar() // a round with the specifics there asks what is available
+        idleMainLooperUntil { find<View>(R.id.payment_cb_onboard).visibility == View.GONE }
+        assertTrue(hub.takeRequest(5, TimeUnit.SECONDS)!!.path!!.let { generateSequence(it) { hub.takeRequest(0, TimeUnit.SECONDS)?.path } }.any { it.startsWith("/api/available?latitude=43.1242&longitude=5.928") })
+        assertEquals(View.GONE, find<View>(R.id.payment_cb_onboard).visibility)
+        assertEquals(View.VISIBLE, find<View>(R.id.payment_especes).visibility)
+        val onAccount = find<View>(R.id.payment_method_en_compte)
+        assertEquals(View.VISIBLE, onAccount.visibility)
+        assertFalse(onAccount.isEnabled)
+        onAccount.performClick()
+        assertEquals(controller.get().getString(R.string.error_payment_blocked), ShadowToast.getTextOfLatestToast())
+        find<View>(R.id.payment_especes).performClick()
+        assertEquals(controller.get().getString(R.string.payment_especes), find<TextView>(R.id.header_payment_text).text)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aPointOfInterestAroundTheDepartureCanTakeItsPlace() {
+        routes["/api/poi"] = ok("""[{"name":"Opéra de Toulon","vicinity":"Boulevard de Strasbourg","city":"Toulon","lat":43.1232,"lng":5.9305}]""")
+        routes["/place/nearbysearch/json"] = ok("""{"results":[]}""")
+        val controller = signedIn()
+        CommandFragment.instance.setSearchBarFromPlaceModel(place("Rue Jean Jaurès", 43.1231, 5.9301), true)
+        idleMainLooperUntil { depart.text.isNotEmpty() }
+        find<View>(R.id.button_commander_now).performClick()
+        var poi: PoiDialog? = null
+        idleMainLooperUntil {
+            poi = controller.get().supportFragmentManager.findFragmentByTag("poi_dialog") as PoiDialog?
+            poi?.view?.findViewById<View>(R.id.progress)?.visibility == View.GONE
+        }
+        tapRow(poi!!.requireView(), 0) { it.id == R.id.places }
+        idleMainLooperUntil { CommandFragment.mStartMarker?.position == LatLng(43.1232, 5.9305) }
+        assertEquals(LatLng(43.1232, 5.9305), CommandFragment.mStartMarker?.position)
+        assertTrue(depart.text.toString(), depart.text.contains("Opéra de Toulon"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    @Config(shadows = [GeocoderWithAddresses::class])
+    fun theDepartureFollowsTheMapCentre() {
+        GeocoderWithAddresses.addresses = listOf(Address(Locale.FRANCE).apply {
+            thoroughfare = "Rue d'Alger"; subThoroughfare = "7"; locality = "Toulon"; postalCode = "83000"
+        })
+        // The JobScheduler runs no job here: the service handles each work as it is enqueued.
+        Mockito.mockStatic(FetchAddressIntentService::class.java).use { service ->
+            service.`when`<Unit> { FetchAddressIntentService.enqueueWork(Mockito.any(), Mockito.any()) }.thenAnswer { call ->
+                FetchAddressIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+                    .invoke(Robolectric.buildService(FetchAddressIntentService::class.java).create().get(), call.getArgument<Intent>(1))
+            }
+            val controller = signedIn()
+            val map = CommandFragment.instance.childFragmentManager.findFragmentById(R.id.map) as TouchableMapFragment
+            map.touchListener!!.onTouch()
+            map.touchListener!!.onRelease()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the map settles
+            idleMainLooperUntil { depart.text.isNotEmpty() }
+            assertTrue(depart.text.toString(), depart.text.contains("7 Rue d'Alger"))
+            controller.pause().stop().destroy()
+        }
     }
 }
