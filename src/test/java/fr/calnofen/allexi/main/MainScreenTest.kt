@@ -263,11 +263,12 @@ class MainScreenTest {
             .findViewHolderForAdapterPosition(row)!!.itemView.also { it.performClick() }
     }
 
-    /** The departure set, "order now" tapped, the destination set: the order panel is up. */
-    private fun orderFromTo() {
+    /** The departure set, "order now" tapped, [beforeDestination] done, the destination set: the order panel is up. */
+    private fun orderFromTo(beforeDestination: () -> Unit = {}) {
         CommandFragment.instance.setSearchBarFromPlaceModel(place("Place de la Liberté", 43.1242, 5.928), true)
         idleMainLooperUntil { depart.text.isNotEmpty() }
         find<View>(R.id.button_commander_now).performClick()
+        beforeDestination()
         CommandFragment.instance.setSearchBarFromPlaceModel(place("Gare de Toulon", 43.1285, 5.9297), false)
         idleMainLooperUntil { CommandFragment.mEndMarker != null }
     }
@@ -349,14 +350,36 @@ class MainScreenTest {
     }
 
     @Test
+    fun aNewTripHidesThePriceUntilItsEstimateAndAFailedOneShowsNone() {
+        routes["/api/specifics"] = ok(specifics.replace(""""settings":{""", """"settings":{"estimatePrice":true,"""))
+        routes["/api/booking/estimate"] = ok("""{"price":23.5,"priceId":"q-7"}""")
+        val controller = signedIn()
+        orderFromTo()
+        idleMainLooperUntil { find<View>(R.id.price_container).visibility == View.VISIBLE }
+        routes["/api/booking/estimate"] = MockResponse().setResponseCode(500)
+        CommandFragment.instance.setSearchBarFromPlaceModel(place("Plage du Mourillon", 43.108, 5.94), false)
+        idleMainLooperUntil { find<View>(R.id.price_loader).visibility == View.VISIBLE }
+        assertEquals(View.GONE, find<View>(R.id.price_container).visibility)
+        idleMainLooperUntil { find<View>(R.id.price_loader).visibility == View.GONE }
+        assertEquals(View.GONE, find<View>(R.id.price_container).visibility)
+        assertEquals(null, CommandFragment.instance.priceId)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun ordersRefusedShowWhy() {
         val paris = SimpleDateFormat("HH:mm", Locale.FRANCE).apply { timeZone = TimeZone.getTimeZone("Europe/Paris") }
         val now = System.currentTimeMillis()
         val hours = arrayOf(paris.format(Date(now + 3_600_000)), paris.format(Date(now + 7_200_000)))
-        routes["/api/specifics"] = ok(specifics.replace(""""00:00","heureservicefin":"00:00"""", """"${hours[0]}","heureservicefin":"${hours[1]}""""))
+        routes["/api/specifics"] = ok(specifics.replace(""""00:00","heureservicefin":"00:00"""",
+            """"${hours[0]}","heureservicefin":"${hours[1]}","destinationRequired":true"""))
         routes["/api/booking/read"] = ok("""{"bookings":[]}""")
         val controller = signedIn()
-        orderFromTo()
+        orderFromTo {
+            assertEquals(controller.get().getString(R.string.dest_address_req), controller.get().findViewById<TextView>(R.id.arrivee).hint)
+            find<View>(R.id.order_layout).performClick()
+            assertEquals(controller.get().getString(R.string.dest_empty_error), toast())
+        }
         find<View>(R.id.order_layout).performClick()
         assertEquals(controller.get().getString(R.string.payment_method_error), toast())
         find<View>(R.id.payment_especes).performClick()
