@@ -42,10 +42,16 @@ import org.mockito.Mockito
 import org.mockito.Mockito.mock
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.location.Address
 import android.location.Location
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.CalendarContract
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.DatePicker
@@ -63,6 +69,7 @@ import fr.calnofen.allexi.main.dialog.PoiDialog
 import fr.calnofen.allexi.utils.FetchAddressIntentService
 import fr.calnofen.allexi.utils.GeocoderWithAddresses
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -324,9 +331,12 @@ class MainScreenTest {
     }
 
     @Test
-    fun bookingLaterSendsItsDateAndConfirmsIt() {
+    fun bookingLaterSendsItsDateConfirmsItAndAddsItToTheCalendar() {
         routes["/api/booking/read"] = ok("""{"bookings":[]}""")
         routes["/api/booking"] = ok("""{"statusCode":200,"booking":{"id":5121}}""")
+        val calendar = Robolectric.setupContentProvider(Calendars::class.java, CalendarContract.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        prefs.calendar = 1
         val controller = signedIn()
         CommandFragment.instance.setSearchBarFromPlaceModel(place("Place de la Liberté", 43.1242, 5.928), true)
         idleMainLooperUntil { depart.text.isNotEmpty() }
@@ -346,7 +356,23 @@ class MainScreenTest {
         assertEquals(controller.get().getString(R.string.booking_saved_desc, controller.get().getString(R.string.app_name)),
             ShadowDialog.getLatestDialog()!!.findViewById<TextView>(R.id.order_end_message).text)
         CommandFragment.instance.mDatabase!!.readableDatabase.rawQuery("SELECT * FROM current_trips WHERE trip_id = '5121'", null).use { assertTrue(it.moveToFirst()) }
+        val event = calendar.events.single()
+        assertEquals(Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris")).apply { clear(); set(2031, 4, 14, 9, 30) }.timeInMillis,
+            event.getAsLong(CalendarContract.Events.DTSTART))
+        assertTrue(event.getAsString(CalendarContract.Events.EVENT_LOCATION).contains("Place de la Liberté"))
         controller.pause().stop().destroy()
+    }
+
+    /** The phone's calendars: one (id 1), which keeps the events added to it. */
+    class Calendars : ContentProvider() {
+        val events = mutableListOf<ContentValues>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(CalendarContract.Calendars._ID)).apply { addRow(arrayOf(1L)) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri { events += values!!; return Uri.withAppendedPath(uri, "${events.size}") }
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
     }
 
     @Test
