@@ -27,8 +27,8 @@ fun standInMapsLibrary() {
     BitmapDescriptorFactory.zza(mock(zzi::class.java, Mockito.RETURNS_MOCKS))
 }
 
-/** A map whose camera looks at (43.1242, 5.928); its markers stand where they are put. */
-fun mapDelegate(): IGoogleMapDelegate {
+/** A map whose camera looks at (43.1242, 5.928); its markers stand where they are put (and in [markers]). */
+fun mapDelegate(markers: MutableList<zzx> = mutableListOf()): IGoogleMapDelegate {
     val delegate = mock(IGoogleMapDelegate::class.java)
     val projection = mock(IProjectionDelegate::class.java)
     Mockito.`when`(delegate.uiSettings).thenReturn(mock(IUiSettingsDelegate::class.java))
@@ -40,6 +40,7 @@ fun mapDelegate(): IGoogleMapDelegate {
         LatLng(43.14, 5.91), farRight, LatLngBounds(nearLeft, farRight)))
     Mockito.`when`(delegate.addMarker(Mockito.any())).thenAnswer { call ->
         mock(zzx::class.java).also {
+            markers += it
             Mockito.`when`(it.zzi()).thenReturn(call.getArgument<MarkerOptions>(0).position)
             Mockito.`when`(it.zzh()).thenReturn(mock(ObjectWrapper::class.java)) // no tag
         }
