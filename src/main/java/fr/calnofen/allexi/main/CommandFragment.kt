@@ -2342,10 +2342,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 val mAkoscbUser = Gson().fromJson(response.toString(), AkoscbUser::class.java)
                 AkosCbRequest.saveAkoscbUser(mAkoscbUser)
                 // In-app card payment is enabled only when blocked is exactly false. A null value
-                // leaves it off.
-                if (mAkoscbUser.blocked == false) {
-                    AkosCbRequest.setAkosCBUser(true)
-                }
+                // leaves it off, and a blocked account turns it off.
+                AkosCbRequest.setAkosCBUser(mAkoscbUser.blocked == false)
                 val intent = Intent()
                 // Lets receivers of this action reload card data after the user has been saved.
                 intent.action = "com.welremex.tessa.taxi_toulon.cards"

@@ -111,7 +111,7 @@ class SettingsFragmentTest {
         // payment rows follow the payment methods offered (the "available" answer: card in-app, 94).
         Variables.SPE.PAYMENT_MAP = Gson().fromJson("""[{"id":94,"label":"CB in-app"}]""", Array<Spe.Value>::class.java)
         val payment = { CommandFragment.instance.updatePayments(); CommandFragment.instance.requireView().findViewById<View>(R.id.payment_method_cc).visibility }
-        for (blocked in listOf(true, false)) {
+        for (blocked in listOf(true, false, true, false)) {
             server.enqueue(MockResponse().setBody("""{"blocked":$blocked}"""))
             Variables.IS_LOGGED_IN = true
             controller.pause().resume()
