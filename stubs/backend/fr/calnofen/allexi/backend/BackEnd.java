@@ -41,7 +41,6 @@ public class BackEnd extends Dispatcher {
     private final Map<Integer, JSONObject> bookings = new LinkedHashMap<>();
     private final List<JSONObject> favorites = new ArrayList<>();
     private final Map<String, JSONObject> addresses = new HashMap<>();
-    private final Map<String, String> deviceTokens = new HashMap<>();
     private String smsCode;
 
     public BackEnd() {
@@ -92,10 +91,7 @@ public class BackEnd extends Dispatcher {
                 return json(favorite);
             }
             if (path.equals("/api/poi")) return json(new JSONArray());
-            if (path.equals("/api/device/token")) {
-                deviceTokens.put(request.getHeader("Authorization"), form.get("token"));
-                return json(status(200));
-            }
+            if (path.equals("/api/device/token")) return json(status(200));
             if (path.equals("/api/booking/estimate")) return json(estimate(new JSONObject(body)));
             if (path.equals("/api/booking") && method.equals("POST")) return json(book(new JSONObject(body)));
             if (path.equals("/api/booking/read") && url.queryParameter("id") != null) {

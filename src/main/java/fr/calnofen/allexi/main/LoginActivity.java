@@ -43,7 +43,7 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.button_login).setOnClickListener(v -> {
             for (EditText field : new EditText[]{username, password}) {
                 if (field.getText().toString().isEmpty()) {
-                    field.setError(getString(R.string.error_field_required));
+                    field.setError(getString(R.string.isEmpty));
                     return;
                 }
             }

@@ -102,7 +102,7 @@ class StartTest {
 
         username.setText("jean")
         signIn.performClick()
-        assertEquals("Ce champ est obligatoire.", password.error)
+        assertEquals("Ce champ est obligatoire", password.error)
         assertNull(username.error)
         assertTrue(signIns.isEmpty())
 
