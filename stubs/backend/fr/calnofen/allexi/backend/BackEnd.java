@@ -3,6 +3,10 @@ package fr.calnofen.allexi.backend;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -124,7 +128,7 @@ public class BackEnd extends Dispatcher {
                 boolean right = smsCode != null && smsCode.equals(form.get("smsCode"));
                 return json(right ? status(200).put("statusMessage", "Code validé") : status(400).put("statusMessage", "Code incorrect"));
             }
-        } catch (JSONException | NumberFormatException e) {
+        } catch (JSONException | NumberFormatException | DateTimeParseException e) {
             return new MockResponse().setResponseCode(400).setBody(e.getMessage());
         }
         return new MockResponse().setResponseCode(404);
@@ -158,15 +162,21 @@ public class BackEnd extends Dispatcher {
         return new JSONObject().put("price", price).put("priceId", UUID.randomUUID().toString());
     }
 
-    /** Keeps the booking it is sent; reading the bookings back gives it in the form the app reads. */
+    /**
+     * Keeps the booking it is sent; reading the bookings back gives it in the form the app reads. Its timestamp is the
+     * time it is booked for: the date it was sent (Paris time), or else now.
+     */
     private JSONObject book(JSONObject request) throws JSONException {
         JSONObject departure = request.getJSONObject("departure");
+        String date = request.optString("date", null);
+        long timestamp = date == null ? System.currentTimeMillis() : LocalDateTime.parse(date, DateTimeFormatter
+                .ofPattern("yyyy-MM-dd HH:mm:ss")).atZone(ZoneId.of("Europe/Paris")).toInstant().toEpochMilli();
         int id = bookings.size() + 1;
         JSONArray specifics = request.optJSONArray("specifics");
         JSONArray ids = new JSONArray();
         for (int i = 0; specifics != null && i < specifics.length(); i++) ids.put(String.valueOf(specifics.get(i)));
         bookings.put(id, new JSONObject().put("id", id).put("axygestId", String.valueOf(id))
-                .put("timestamp", System.currentTimeMillis())
+                .put("timestamp", timestamp)
                 .put("number", departure.optString("number")).put("street", departure.optString("street"))
                 .put("zipcode", departure.optString("zipcode")).put("city", departure.optString("city"))
                 .put("departureLatitude", departure.optDouble("latitude")).put("departureLongitude", departure.optDouble("longitude"))
@@ -177,7 +187,8 @@ public class BackEnd extends Dispatcher {
 
     /**
      * The booked trip as its taxi drives it: the first taxi on duty comes from its stand, a quarter of the way at
-     * each reading, then waits at the departure (state 6, then 8).
+     * each reading, then waits at the departure (state 6, then 8); at the next reading the passenger is on board
+     * (state 9), at the one after that the trip is over (state 10).
      */
     private JSONObject trip(JSONObject booking) throws JSONException {
         int readings = booking.optInt("readings") + 1;
@@ -186,7 +197,7 @@ public class BackEnd extends Dispatcher {
         double latitude = booking.getDouble("departureLatitude") + TAXIS[0][0] * left;
         double longitude = booking.getDouble("departureLongitude") + TAXIS[0][1] * left;
         double minutes = distance(latitude, longitude, booking.getDouble("departureLatitude"), booking.getDouble("departureLongitude")) * 2;
-        return new JSONObject().put("taxi", "10").put("description", "Taxis Toulon").put("state", left > 0 ? 6 : 8)
+        return new JSONObject().put("taxi", "10").put("description", "Taxis Toulon").put("state", left > 0 ? 6 : Math.min(readings + 4, 10))
                 .put("eta", String.valueOf(Math.round(minutes))).put("brand", "Peugeot").put("model", "508").put("color", "Blanc")
                 .put("driverLatitude", latitude).put("driverLongitude", longitude);
     }
