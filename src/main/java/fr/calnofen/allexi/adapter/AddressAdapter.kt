@@ -74,8 +74,10 @@ class AddressAdapter(private val context: Context, private val resource: Int) :
 
         override fun onLongClick(v: View): Boolean {
             // The position is read when the press happens, not when the row was bound, so it
-            // follows later inserts and removals.
-            mListener.onLongClick(v, this.bindingAdapterPosition)
+            // follows later inserts and removals; a row being laid out again has none
+            // (NO_POSITION) and the press is left.
+            if (this.bindingAdapterPosition != RecyclerView.NO_POSITION)
+                mListener.onLongClick(v, this.bindingAdapterPosition)
             // Returning false leaves the long press unconsumed.
             return false
         }

@@ -94,7 +94,12 @@ class CardAdapter(private val activity: CreditCardsActivity, private val resourc
             val processor = RSBlurProcessor(rs)
             val bm = RSBlurProcessor.getBitmapFromView(holder.mCardLayout)
             holder.mCardOptionsBackground?.setImageBitmap(processor.blur(bm, 20f, 1))
+            rs.destroy()
         }
+
+        // A recycled holder may come with another card's options open: they start closed.
+        holder.mCardOptionsBackground?.visibility = View.GONE
+        holder.mOptionsLayout?.visibility = View.GONE
 
         holder.mCardLayout?.setOnClickListener {
             // A tap toggles the options overlay and its blurred backdrop together.
@@ -121,15 +126,16 @@ class CardAdapter(private val activity: CreditCardsActivity, private val resourc
         val listener = object : ViewHolder.OnItemClick {
             override fun onClick(caller: View, position: Int) {
 
+                val card = mList[position]
                 val builder = MaterialAlertDialogBuilder(ContextThemeWrapper(activity, R.style.AlertDialogMaterialTheme))
                 builder.setTitle(activity.getString(R.string.title_info))
                 builder.setMessage(
-                    activity.getString(R.string.desc_popup_delete_card, mList[position].lastDigits)
+                    activity.getString(R.string.desc_popup_delete_card, card.lastDigits)
                 )
-                // The card is looked up again when the user confirms, using the position captured
-                // at the tap.
+                // The card tapped is the one removed, whatever the list becomes while the dialog is
+                // open.
                 builder.setPositiveButton(activity.getString(R.string.yes)) { dialog, _ ->
-                    activity.removeCard(mList[position])
+                    activity.removeCard(card)
                     dialog?.dismiss()
                 }
                 builder.setNegativeButton(
@@ -201,8 +207,10 @@ class CardAdapter(private val activity: CreditCardsActivity, private val resourc
         }
 
         override fun onClick(v: View) {
-            // The position is read at tap time, so it follows later inserts and removals.
-            mListener.onClick(v, this.bindingAdapterPosition)
+            // The position is read at tap time, so it follows later inserts and removals; a row
+            // being laid out again has none (NO_POSITION) and the tap is left.
+            if (this.bindingAdapterPosition != RecyclerView.NO_POSITION)
+                mListener.onClick(v, this.bindingAdapterPosition)
         }
     }
 

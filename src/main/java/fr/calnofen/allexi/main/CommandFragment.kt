@@ -234,7 +234,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
         /**
          * Points to the most recently created view's fragment; it is reassigned in each
-         * onCreateView.
+         * onCreateView and let go when that fragment is destroyed.
          */
         private var mFragment: CommandFragment? = null
 
@@ -270,7 +270,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         var mEndMarker: Marker? = null
 
         /**
-         * Every call after the first returns the same fragment.
+         * Every call after the first returns the same fragment, until that fragment is destroyed.
          */
         val instance: CommandFragment
             get() {
@@ -1030,6 +1030,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // paused.
         stopRadarThread()
         stopCheckCommingTripsState()
+        if (mFragment === this) mFragment = null
     }
 
     override fun onMapsSdkInitialized(renderer: MapsInitializer.Renderer) {

@@ -149,6 +149,7 @@ public class ConfirmSmsActivity extends AppCompatActivity {
                     Utils.INSTANCE.loge(TAG, "Erreur, impossible de renvoyer le code SMS : " + e.getMessage());
                     new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Impossible de renvoyer le code SMS", 0);
                     setLoadingViewGone();
+                    findViewById(R.id.resend_code).setEnabled(true);
                 }
             }
 
@@ -156,6 +157,7 @@ public class ConfirmSmsActivity extends AppCompatActivity {
             public void onError(ANError anError) {
                 new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Impossible de renvoyer le code SMS", 0);
                 setLoadingViewGone();
+                findViewById(R.id.resend_code).setEnabled(true);
             }
         });
     }

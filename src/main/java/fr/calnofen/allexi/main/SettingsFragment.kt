@@ -266,10 +266,15 @@ class SettingsFragment : Fragment() {
         _binding = null
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (mFragment === this) mFragment = null
+    }
+
     companion object {
         /**
          * This field lives in the companion object, so getInstance() returns the same fragment
-         * while the class stays loaded.
+         * until that fragment is destroyed (it would keep its activity).
          */
         private var mFragment: SettingsFragment? = null
 

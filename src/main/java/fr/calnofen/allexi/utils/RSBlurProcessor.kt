@@ -48,6 +48,7 @@ class RSBlurProcessor(private var rs: RenderScript?) {
                 .create()
 
         val alloc_in = Allocation.createTyped(rs, type)
+        val alloc_out = Allocation.createTyped(rs, type)
         var script: ScriptIntrinsicBlur
         script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
         if (script != null) {
@@ -57,23 +58,30 @@ class RSBlurProcessor(private var rs: RenderScript?) {
             alloc_in.copyFrom(bitmap)
         }
         if (script != null) {
-            // Input and output are the same allocation, so each pass blurs the previous result.
+            // The blur reads alloc_in and writes alloc_out; each later pass blurs the previous
+            // result, copied back into alloc_in.
             script.setInput(alloc_in)
         }
         if (script != null) {
-            script.forEach(alloc_in)
+            script.forEach(alloc_out)
         }
         // The total number of passes is repeat + 1, e.g. repeat 2 blurs three times.
         for (i in 0 until repeat) {
             if (script != null) {
-                script.forEach(alloc_in)
+                alloc_in.copyFrom(alloc_out)
+                script.forEach(alloc_out)
             }
         }
-        if (alloc_in != null) {
+        if (alloc_out != null) {
             // The result is written back into the caller's bitmap, and that same instance is
             // returned.
-            alloc_in.copyTo(bitmap)
+            alloc_out.copyTo(bitmap)
         }
+        // The script, allocations and type hold native memory: released now they are done with.
+        script.destroy()
+        alloc_in.destroy()
+        alloc_out.destroy()
+        type.destroy()
         return bitmap
     }
 }

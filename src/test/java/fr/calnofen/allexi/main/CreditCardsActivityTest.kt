@@ -2,6 +2,7 @@ package fr.calnofen.allexi.main
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.renderscript.RenderScript
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,9 +22,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowRenderScript
 
 @RunWith(RobolectricTestRunner::class)
 class CreditCardsActivityTest {
@@ -85,7 +90,9 @@ class CreditCardsActivityTest {
     }
 
     @Test
+    @Config(shadows = [CountedRenderScript::class])
     fun listsTheCardsWithTheirStateBadges() {
+        CountedRenderScript.open = 0
         server.enqueue(cards(card("c1", "XXXX XXXX XXXX 4242", "ACTIVE"), card("c2", "XXXX XXXX XXXX 5555", "EXPIRED")))
         val activity = open()
 
@@ -101,6 +108,23 @@ class CreditCardsActivityTest {
         assertEquals("Expirée", activity.row(1).text(R.id.card_state))
         assertEquals(R.drawable.button_material_red, activity.row(1).badgeBackground())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.no_credit_card).visibility)
+        assertEquals(0, CountedRenderScript.open) // each row's blur context released
+    }
+
+    @Test
+    fun aRowRecycledForAnotherCardShowsItWithTheOptionsClosed() {
+        server.enqueue(cards(*Array(12) { card("c$it", "XXXX $it", "ACTIVE", canBeDeleted = it == 0) }))
+        val activity = open()
+        val opened = (0 until activity.rowCount()).map { activity.row(it).text(R.id.tv_card_number) }
+        for (position in opened.indices) activity.row(position).findViewById<View>(R.id.card_layout).performClick()
+
+        val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        repeat(40) {
+            list.scrollBy(0, 50)
+            for (row in (0 until list.childCount).map { list.getChildAt(it) }.filter { it.text(R.id.tv_card_number) !in opened })
+                assertEquals(View.GONE, row.findViewById<View>(R.id.card_options_layout).visibility)
+        }
+        assertEquals("XXXX 11", activity.row(activity.rowCount() - 1).text(R.id.tv_card_number))
     }
 
     @Test
@@ -188,5 +212,23 @@ class CreditCardsActivityTest {
         idleMainLooperUntil { activity.rowCount() == 1 }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.no_credit_card).visibility)
         assertEquals(3, server.requestCount)
+    }
+}
+
+/** Robolectric's RenderScript, counting the contexts created and not yet released. */
+@Implements(RenderScript::class)
+class CountedRenderScript : ShadowRenderScript() {
+    init {
+        open++
+    }
+
+    @Implementation
+    override fun destroy() {
+        open--
+        super.destroy()
+    }
+
+    companion object {
+        var open = 0
     }
 }

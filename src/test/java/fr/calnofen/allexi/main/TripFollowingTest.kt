@@ -70,7 +70,7 @@ class TripFollowingTest {
 
     @After
     fun stop() {
-        controller.pause().stop().destroy()
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
         servers.shutdown()
         Variables.IS_LOGGED_IN = false
         Variables.SPE.PAYMENT_MAP = arrayOf()
@@ -253,5 +253,14 @@ class TripFollowingTest {
         pickCard(0)
         idleMainLooperUntil { snackbar() == "Une erreur est survenue lors de la modification de la carte par défaut" }
         assertEquals("Une erreur est survenue lors de la modification de la carte par défaut", snackbar())
+
+        // The change is answered once the screen is left: the account is still read again
+        preferredCode = 200
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        asked.clear()
+        pickCard(0)
+        controller.pause().stop().destroy()
+        idleMainLooperUntil { asked.contains("GET /api/akoscb/user") }
+        assertTrue(asked.contains("GET /api/akoscb/user"))
     }
 }

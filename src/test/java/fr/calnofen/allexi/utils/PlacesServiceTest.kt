@@ -41,7 +41,7 @@ class PlacesServiceTest {
              "geometry":{"location":{"lat":43.128,"lng":5.929}},"types":["train_station","point_of_interest"]},
             {"place_id":"p2","name":"Rue Vincent Allègre","vicinity":"Toulon","types":["route"]}]}"""))
 
-        val places = PlacesService.nearbySearch(43.12, 5.93, 20000, "train_station", "gare")!!
+        val places = PlacesService.nearbySearch(43.12, 5.93, 20000, "train_station", "gare & port")!!
 
         assertEquals(1, places.size)
         val gare = places[0]
@@ -56,7 +56,7 @@ class PlacesServiceTest {
         assertEquals("/maps/api/place/nearbysearch/json", url.encodedPath)
         assertEquals("43.12,5.93", url.queryParameter("location"))
         assertEquals("train_station", url.queryParameter("type"))
-        assertEquals("gare", url.queryParameter("keyword"))
+        assertEquals("gare & port", url.queryParameter("keyword"))
     }
 
     @Test

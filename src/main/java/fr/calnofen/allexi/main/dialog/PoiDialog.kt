@@ -41,6 +41,9 @@ class PoiDialog(private val currentPlace: PlaceModel, private val morePrecision:
     private var mAdapter: PlacesAroundAdapter? = null
     private var hasSelectedChoice = false
 
+    /** Used by the system to recreate the dialog (rotation, restored process): it closes, its place and listener are gone. */
+    constructor() : this(PlaceModel(), MorePrecisionDialog.MorePrecisionInterface { _, _ -> })
+
     private val listenerAddFromPos = object : ListenerAddFromPos {
         override fun onFinish(place: PlaceModel?) {
             morePrecision.onFinish(place, null)
@@ -74,6 +77,10 @@ class PoiDialog(private val currentPlace: PlaceModel, private val morePrecision:
     }
 
     override fun onCreateView(inflater:LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) : View? {
+        if (savedInstanceState != null) {
+            dismiss()
+            return null
+        }
         return inflater.inflate(R.layout.dialog_poi, container)
     }
 
@@ -173,13 +180,13 @@ class PoiDialog(private val currentPlace: PlaceModel, private val morePrecision:
                 for (i in 0 until response.length()) {
                     val infoCurrent = response.getJSONObject(i)
                     val poi = PlaceModel()
-                    // Missing text fields fall back to empty. getDouble throws when lat or lng is
-                    // absent or not numeric.
+                    // Missing text fields fall back to empty. An entry whose lat or lng is absent or
+                    // not numeric is skipped.
                     poi.name = infoCurrent.optString("name")
                     poi.street = infoCurrent.optString("vicinity")
                     poi.city = infoCurrent.optString("city")
-                    poi.longitude = infoCurrent.getDouble("lng")
-                    poi.latitude = infoCurrent.getDouble("lat")
+                    poi.longitude = infoCurrent.optDouble("lng").takeUnless { it.isNaN() } ?: continue
+                    poi.latitude = infoCurrent.optDouble("lat").takeUnless { it.isNaN() } ?: continue
                     poi.isPOI = true
                     Utils.logw(TAG, "Poi : $poi")
                     listPoi.add(poi)

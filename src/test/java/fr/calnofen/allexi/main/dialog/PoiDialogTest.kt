@@ -138,6 +138,27 @@ class PoiDialogTest {
     }
 
     @Test
+    fun aServerPoiWithoutCoordinatesIsLeftOut() {
+        poiReply = MockResponse().setBody("""[{"name":"Sans position","vicinity":"Toulon","lat":"?"},
+            {"name":"Gare de Toulon","vicinity":"Place de l'Europe","city":"Toulon","lat":43.1262,"lng":5.93}]""")
+
+        assertEquals(listOf("Opéra de Toulon", "Gare de Toulon"), open().rows().map { it.text(R.id.desc) })
+    }
+
+    @Test
+    fun aDialogRecreatedByTheSystemClosesItself() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        PoiDialog(here, object : MorePrecisionDialog.MorePrecisionInterface {
+            override fun onFinish(place: PlaceModel?, listPoi: String?) {}
+        }).show(controller.get().supportFragmentManager, "poi")
+        ShadowLooper.idleMainLooper()
+
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("poi"))
+    }
+
+    @Test
     fun aServerErrorKeepsTheNearbyPlacesAndStopsTheSpinner() {
         poiReply = MockResponse().setResponseCode(500)
         val dialog = open()
