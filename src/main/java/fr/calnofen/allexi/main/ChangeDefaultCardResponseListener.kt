@@ -28,8 +28,8 @@ internal class ChangeDefaultCardResponseListener(private val showToast: Boolean)
         // Only HTTP 200 counts as success. Any other code shows the failure text and skips the
         // user refresh.
         if (code == 200) {
-            // On récupère l'utilisateur Akoscb pour mettre ses données en local (through the host
-            // activity once the fragment is detached)
+            // On récupère l'utilisateur Akoscb pour mettre ses données en local
+            // (through the host activity once the fragment is detached)
             AkosCbRequest.getAkoscbUser(CommandFragment.instance.activity ?: Variables.BASE_ACTIVITY,
                 object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject) {
