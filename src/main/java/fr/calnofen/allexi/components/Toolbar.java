@@ -19,14 +19,14 @@ public class Toolbar {
      * Wraps the toolbar view and slides it in and out. isVisible starts false whatever the view's
      * initial visibility is.
      */
-    private final CommandFragment   mActivity;
+    private final CommandFragment   mFragment;
     private boolean                 isVisible = false;
     private final View              mToolbar;
     private final TextView          mTitle;
     private final View              mBack;
 
-    public Toolbar(@NonNull CommandFragment activity, @NonNull View toolbar) {
-        mActivity   = activity;
+    public Toolbar(@NonNull CommandFragment fragment, @NonNull View toolbar) {
+        mFragment   = fragment;
         mToolbar    = toolbar;
         mTitle      = mToolbar.findViewById(R.id.title);
         mBack       = mToolbar.findViewById(com.welremex.tessa.demo.R.id.back);
@@ -38,7 +38,7 @@ public class Toolbar {
             isVisible = true;
             // The view is made visible before the animation starts so the slide can be drawn.
             mToolbar.setVisibility(View.VISIBLE);
-            Animation slide = AnimationUtils.loadAnimation(mActivity.getContext(), com.welremex.tessa.demo.R.anim.item_slide_top_to_bottom);
+            Animation slide = AnimationUtils.loadAnimation(mFragment.getContext(), com.welremex.tessa.demo.R.anim.item_slide_top_to_bottom);
             mToolbar.startAnimation(slide);
         }
     }
@@ -48,7 +48,7 @@ public class Toolbar {
             // The flag turns false at once, so isVisible() reports false while the view is still
             // sliding out. GONE is applied only when the animation ends.
             isVisible = false;
-            Animation slide = AnimationUtils.loadAnimation(mActivity.getContext(), com.welremex.tessa.demo.R.anim.item_slide_top_to_out);
+            Animation slide = AnimationUtils.loadAnimation(mFragment.getContext(), com.welremex.tessa.demo.R.anim.item_slide_top_to_out);
             mToolbar.startAnimation(slide);
             slide.setAnimationListener(new Animation.AnimationListener() {
                 @Override

@@ -125,7 +125,7 @@ public class ConfirmSmsActivity extends AppCompatActivity {
 
         Utils.INSTANCE.logd(TAG,"resendSmsCode : Phone = "+phone);
 
-        Network.Companion_2.request(request).getAsJSONObject(new JSONObjectRequestListener() {
+        Network.Companion.request(request).getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -179,7 +179,7 @@ public class ConfirmSmsActivity extends AppCompatActivity {
                 .addUrlEncodeFormBodyParameter("userId",    Integer.toString(loggedUserId))
                 .addUrlEncodeFormBodyParameter("password",  BaseActivity.getLoginPassword())
                 .addUrlEncodeFormBodyParameter("smsCode",   smsCode.toString());
-        Network.Companion_2.request(request).getAsJSONObject(new JSONObjectRequestListener() {
+        Network.Companion.request(request).getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
                 .setContentType("application/x-www-form-urlencoded")
                 .addUrlEncodeFormBodyParameter(Variables.TOKEN.USR_NAME, preferences.getString(Variables.TOKEN.USR_NAME, ""))
                 .addUrlEncodeFormBodyParameter(Variables.TOKEN.PWD,      preferences.getString(Variables.TOKEN.PWD, ""));
-        Network.Companion_2.request(request).getAsJSONObject(new JSONObjectRequestListener() {
+        Network.Companion.request(request).getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response.optInt("statusCode") == 200) {

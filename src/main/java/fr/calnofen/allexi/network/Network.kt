@@ -42,7 +42,7 @@ class Network {
         }
     }
 
-    companion object Companion_2 {
+    companion object {
         fun request(builder: ANRequest.GetRequestBuilder): ANRequest = builder.build()
 
         /** PUT and DELETE builders are POST builders with another method, so they go through here too. */

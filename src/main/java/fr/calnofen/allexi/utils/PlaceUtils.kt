@@ -77,18 +77,18 @@ object PlaceUtils {
             }
             address += place.street
         }
-        val rawTown = place.zipCode
-        val town = place.city
+        val zipCode = place.zipCode
+        val city = place.city
         val nameIsBlank = name == null || name.isBlank()
         val streetIsBlank = street == null || street.isBlank() || street == "Unnamed Road"
-        val townIsBlank = rawTown == null || rawTown.isBlank()
-        val cityIsBlank = town == null || town.isBlank()
+        val zipCodeIsBlank = zipCode == null || zipCode.isBlank()
+        val cityIsBlank = city == null || city.isBlank()
         // The comma goes only between a non-empty first part (name or street) and a non-empty town
         // part. Example: name "Gare", no street, zip "75001" and city "Paris" give "Gare, 75001
         // Paris".
-        if (!((nameIsBlank && streetIsBlank) || (townIsBlank && cityIsBlank))) address += ", "
-        if (!townIsBlank) address += place.zipCode
-        if (!townIsBlank && !cityIsBlank) address += " "
+        if (!((nameIsBlank && streetIsBlank) || (zipCodeIsBlank && cityIsBlank))) address += ", "
+        if (!zipCodeIsBlank) address += place.zipCode
+        if (!zipCodeIsBlank && !cityIsBlank) address += " "
         if (!cityIsBlank) address += place.city
         return address
     }
