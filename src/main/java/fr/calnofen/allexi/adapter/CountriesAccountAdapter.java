@@ -76,8 +76,8 @@ public class CountriesAccountAdapter extends BaseAdapter {
 	    		cell = new Cell();
 	    		convertView = inflater.inflate(R.layout.row_countries_account, null);
 	    		
-	    		cell.textView = (TextView) convertView.findViewById(R.id.country_name);
-	    		cell.imageView = (ImageView) convertView.findViewById(R.id.country_image);
+	    		cell.textView = convertView.findViewById(R.id.country_name);
+	    		cell.imageView = convertView.findViewById(R.id.country_image);
 	    		
 	    		convertView.setTag(cell);
 	    	} else {

@@ -75,9 +75,9 @@ public class CountriesAdapter extends BaseAdapter {
 	    		cell = new Cell();
 	    		convertView = inflater.inflate(R.layout.row_countries, null);
 	    		
-	    		cell.textView = (TextView) convertView.findViewById(R.id.country_name);
-	    		cell.codeView = (TextView) convertView.findViewById(R.id.country_code);
-	    		cell.imageView = (ImageView) convertView.findViewById(R.id.country_image);
+	    		cell.textView = convertView.findViewById(R.id.country_name);
+	    		cell.codeView = convertView.findViewById(R.id.country_code);
+	    		cell.imageView = convertView.findViewById(R.id.country_image);
 	    		
 	    		convertView.setTag(cell);
 	    	} else {

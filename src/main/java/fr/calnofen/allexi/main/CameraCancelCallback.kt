@@ -15,7 +15,8 @@ class CameraCancelCallback(
 
     override fun onFinish() {
         Utils.logd("CameraCancelCallback", "onFinish - isFrom = $isFrom")
-        if (isFrom && CommandFragment.PANEL_CURRENT_PHASE == 0) fragment.requestRadarThread()
+        if (isFrom && CommandFragment.PANEL_CURRENT_PHASE == CommandFragment.PANEL_PHASE_ACTIONS)
+            fragment.requestRadarThread()
     }
 
     override fun onCancel() {

@@ -29,7 +29,7 @@ internal class CommandMapStateListener(
 
         // In phase 0 a touch lifts the crosshair. In any other phase it collapses the sliding
         // panel.
-        if (CommandFragment.PANEL_CURRENT_PHASE == 0) {
+        if (CommandFragment.PANEL_CURRENT_PHASE == CommandFragment.PANEL_PHASE_ACTIONS) {
             fragment.apply {
                 // Cleared so that the next settle calls startIntentService for the new map
                 // position.
@@ -81,7 +81,7 @@ internal class CommandMapStateListener(
 
             panelEtape?.setPanelState(PanelState.COLLAPSED)
 
-            if (CommandFragment.PANEL_CURRENT_PHASE == 0) {
+            if (CommandFragment.PANEL_CURRENT_PHASE == CommandFragment.PANEL_PHASE_ACTIONS) {
                 fragment.updateCrosshair()
 
                 // A position reached through search skips startIntentService.

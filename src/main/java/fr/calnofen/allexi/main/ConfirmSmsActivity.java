@@ -20,6 +20,7 @@ import androidx.preference.PreferenceManager;
 import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.google.android.material.snackbar.Snackbar;
 import com.welremex.tessa.demo.R;
 
 import fr.calnofen.allexi.components.SnackBar;
@@ -76,7 +77,7 @@ public class ConfirmSmsActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 // This fires on every edit that leaves the length at 4, so replacing a character
                 // sends another check request.
-                if (code.length() == 4) {
+                if (code.length() == PinCode.CODE_LENGTH) {
                     checkSmsCode(code);
                 }
             }
@@ -104,7 +105,7 @@ public class ConfirmSmsActivity extends AppCompatActivity {
             editor.putString("mobile", mPhone.getText().toString());
             editor.apply();
 
-            ((Button) v).setEnabled(false);
+            v.setEnabled(false);
             resendSmsCode();
         });
     }
@@ -133,21 +134,21 @@ public class ConfirmSmsActivity extends AppCompatActivity {
                     // code other than 200, 400 or 403 shows nothing.
                     switch (response.getInt("statusCode")) {
                         case 200:
-                            new SnackBar(findViewById(android.R.id.content)).show("Le SMS à correctement été envoyé", 0);
+                            new SnackBar(findViewById(android.R.id.content)).show("Le SMS à correctement été envoyé", Snackbar.LENGTH_LONG);
                             break;
                         case 400:
                             Utils.INSTANCE.loge(TAG, "ERREUR : " + response.getString("statusMessage"));
-                            new SnackBar(findViewById(android.R.id.content)).show("ERREUR : L'id utilisateur est incorrect", 0);
+                            new SnackBar(findViewById(android.R.id.content)).show("ERREUR : L'id utilisateur est incorrect", Snackbar.LENGTH_LONG);
                             break;
                         case 403:
                             Utils.INSTANCE.loge(TAG, "ERREUR : " + response.getString("statusMessage"));
-                            new SnackBar(findViewById(android.R.id.content)).show("ERREUR : vous avez atteint la limite d'envoi de SMS", 0);
+                            new SnackBar(findViewById(android.R.id.content)).show("ERREUR : vous avez atteint la limite d'envoi de SMS", Snackbar.LENGTH_LONG);
                             break;
                     }
                     setLoadingViewGone();
                 } catch (JSONException e) {
                     Utils.INSTANCE.loge(TAG, "Erreur, impossible de renvoyer le code SMS : " + e.getMessage());
-                    new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Impossible de renvoyer le code SMS", 0);
+                    new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Impossible de renvoyer le code SMS", Snackbar.LENGTH_LONG);
                     setLoadingViewGone();
                     findViewById(R.id.resend_code).setEnabled(true);
                 }
@@ -155,7 +156,7 @@ public class ConfirmSmsActivity extends AppCompatActivity {
 
             @Override
             public void onError(ANError anError) {
-                new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Impossible de renvoyer le code SMS", 0);
+                new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Impossible de renvoyer le code SMS", Snackbar.LENGTH_LONG);
                 setLoadingViewGone();
                 findViewById(R.id.resend_code).setEnabled(true);
             }
@@ -199,16 +200,16 @@ public class ConfirmSmsActivity extends AppCompatActivity {
                             break;
                         case 400:
                             Utils.INSTANCE.loge(TAG, "ERREUR : " + response.getString("statusMessage"));
-                            new SnackBar(findViewById(android.R.id.content)).show("ERREUR : L'id utilisateur est incorrect", 0);
+                            new SnackBar(findViewById(android.R.id.content)).show("ERREUR : L'id utilisateur est incorrect", Snackbar.LENGTH_LONG);
                             break;
                         case 403:
                             Utils.INSTANCE.loge(TAG, "ERREUR : " + response.getString("statusMessage"));
-                            new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Le nombre de demande a été dépassé", 0);
+                            new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Le nombre de demande a été dépassé", Snackbar.LENGTH_LONG);
                             break;
                     }
                 } catch (JSONException e) {
                     Utils.INSTANCE.loge("LoginActivity", "Erreur inscription : " + e.getMessage());
-                    new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Impossible de valider le code SMS", 0);
+                    new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Impossible de valider le code SMS", Snackbar.LENGTH_LONG);
                 }
                 // Runs after every parsed response, including unhandled codes and parse errors, so
                 // the loading view never stays up.
@@ -217,7 +218,7 @@ public class ConfirmSmsActivity extends AppCompatActivity {
 
             @Override
             public void onError(ANError anError) {
-                new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Impossible de valider le code SMS", 0);
+                new SnackBar(findViewById(android.R.id.content)).show("ERREUR : Impossible de valider le code SMS", Snackbar.LENGTH_LONG);
                 setLoadingViewGone();
             }
         });

@@ -55,7 +55,7 @@ class CreditCardsActivity : AppCompatActivity() {
         binding.retry.setOnClickListener { loadCards() }
 
         val filter = IntentFilter(Variables.BROADCAST.CARDS)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(cardsReceiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(cardsReceiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(cardsReceiver, filter)
 
         loadCards()

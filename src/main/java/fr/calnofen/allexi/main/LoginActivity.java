@@ -13,6 +13,7 @@ import com.welremex.tessa.demo.R;
 import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.google.android.material.snackbar.Snackbar;
 
 import fr.calnofen.allexi.components.SnackBar;
 import fr.calnofen.allexi.network.Network;
@@ -103,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
     private static void loginFailed(Context context, boolean showErrors, String message) {
         Utils.INSTANCE.loge(TAG, "ERREUR connexion : " + message);
         if (showErrors && context instanceof Activity) {
-            new SnackBar(((Activity) context).findViewById(android.R.id.content)).show("ERREUR : Impossible de vous connecter", 0);
+            new SnackBar(((Activity) context).findViewById(android.R.id.content)).show("ERREUR : Impossible de vous connecter", Snackbar.LENGTH_LONG);
         }
     }
 }

@@ -15,7 +15,7 @@ class SearchAddressAnimationListener : Animation.AnimationListener {
     override fun onAnimationEnd(animation: Animation) {
         val inputMethodManager = Variables.BASE_ACTIVITY.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1)
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
     }
 
     override fun onAnimationStart(animation: Animation) {}

@@ -25,6 +25,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.androidnetworking.interfaces.OkHttpResponseAndJSONObjectRequestListener
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.snackbar.Snackbar
 import com.welremex.tessa.demo.R
 import com.welremex.tessa.demo.databinding.FragmentSettingsBinding
 import fr.calnofen.allexi.adapter.AddressAdapter
@@ -346,7 +347,7 @@ class SettingsFragment : Fragment() {
                     .setTag(UrlTag.ADDRESSES)
                     .setContentType("application/json")
                     .addHeaders("Authorization", "Basic " + Network.authStr)
-                    .addJSONObjectBody(JSONObject(params as Map<*, *>))
+                    .addJSONObjectBody(JSONObject(params))
                 Network.request(request).getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject) {
                         // The server gives a new address its id; an edited one keeps its row.
@@ -385,7 +386,7 @@ class SettingsFragment : Fragment() {
             } catch (e: JSONException) {
                 activity.getString(R.string.error_req)
             }
-            SnackBar(activity.findViewById(android.R.id.content)).show(message, 0)
+            SnackBar(activity.findViewById(android.R.id.content)).show(message, Snackbar.LENGTH_LONG)
         }
 
         /**

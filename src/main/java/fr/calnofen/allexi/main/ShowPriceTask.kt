@@ -56,7 +56,8 @@ class ShowPriceTask(
 
     private fun isCurrent(): Boolean =
         generation == LATEST.get() &&
-            (CommandFragment.PANEL_CURRENT_PHASE == 1 || CommandFragment.PANEL_CURRENT_PHASE == 2) &&
+            (CommandFragment.PANEL_CURRENT_PHASE == CommandFragment.PANEL_PHASE_COMMANDE ||
+                CommandFragment.PANEL_CURRENT_PHASE == CommandFragment.PANEL_PHASE_RESA) &&
             (CommandFragment.mDateTime == 0L || CommandFragment.mDateTime == time)
 
     private fun requestPrice() {

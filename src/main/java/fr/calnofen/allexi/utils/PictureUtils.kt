@@ -21,7 +21,6 @@ object PictureUtils {
      * @return retourne le bitmap, null si erreur
      */
     fun getPic(photoPath: String, targetW: Int, targetH: Int): Bitmap? {
-        var bitmap: Bitmap? = null
         // A zero target would divide by zero when computing the scale, so no decode is attempted.
         if (targetW == 0 || targetH == 0) return null
         val bmOptions = BitmapFactory.Options()
@@ -38,12 +37,8 @@ object PictureUtils {
         // rounds down to a power of two, 2. The factor is never below 1, so images are never
         // enlarged.
         bmOptions.inSampleSize = scaleFactor
-        val decodeFile = BitmapFactory.decodeFile(photoPath, bmOptions)
         // The result is null when the file is missing or is not a readable image.
-        if (decodeFile != null) {
-            bitmap = decodeFile
-        }
-        return bitmap
+        return BitmapFactory.decodeFile(photoPath, bmOptions)
     }
 
     fun deletePic(photoPath: String) {
@@ -101,7 +96,7 @@ object PictureUtils {
      * @return le Bitmap représente l'image.
      */
     fun decodeBase64(input: String?): Bitmap? {
-        val decodedByte = Base64.decode(input, 0)
+        val decodedByte = Base64.decode(input, Base64.DEFAULT)
         // The result is null when the decoded bytes are not an image, and malformed Base64 throws
         // IllegalArgumentException.
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.size)
