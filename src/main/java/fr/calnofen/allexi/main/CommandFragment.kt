@@ -98,6 +98,7 @@ import com.google.android.libraries.places.api.net.PlacesClient
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textview.MaterialTextView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -148,6 +149,7 @@ import fr.calnofen.allexi.threads.RadarThread
 import fr.calnofen.allexi.utils.CalendarModel
 import fr.calnofen.allexi.utils.CreditCardUtils
 import fr.calnofen.allexi.utils.FetchAddressIntentService
+import fr.calnofen.allexi.utils.GeocodingConstants
 import fr.calnofen.allexi.utils.MapUtils
 import fr.calnofen.allexi.utils.PlaceUtils
 import fr.calnofen.allexi.utils.ThemeUtils
@@ -205,12 +207,6 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     companion object {
         private const val TAG = "CommandFragment"
 
-        /**
-         * These fields live in the companion object, so they are shared by every CommandFragment
-         * instance. They also outlive any single view.
-         */
-        private const val CLASS_TAG = "CommandFragment"
-
         const val PANEL_PHASE_ACTIONS = 0
         const val PANEL_PHASE_COMMANDE = 1
         const val PANEL_PHASE_RESA = 2
@@ -224,7 +220,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
          * Holds one of the PANEL_PHASE_* values (or ON_BOARD); it is read when the view is rebuilt
          * to decide which panel to show.
          */
-        var PANEL_CURRENT_PHASE = 0
+        var PANEL_CURRENT_PHASE = PANEL_PHASE_ACTIONS
 
         var IN_MAIN_APP = false
 
@@ -311,33 +307,33 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
          * fragment.
          */
         private fun onTypeBerlineClicked(fragment: CommandFragment, view: View) {
-            fragment.selectVehicleType(22)
+            fragment.selectVehicleType(SPE.ID.VEHICLE.BERLINE)
         }
 
         private fun onTypeVanClicked(fragment: CommandFragment, view: View) {
-            fragment.selectVehicleType(23)
+            fragment.selectVehicleType(SPE.ID.VEHICLE.VAN)
         }
 
         private fun onTypeBreakClicked(fragment: CommandFragment, view: View) {
-            fragment.selectVehicleType(11)
+            fragment.selectVehicleType(SPE.ID.VEHICLE.BREAK)
         }
 
         private fun onTypeMonospaceClicked(fragment: CommandFragment, view: View) {
-            fragment.selectVehicleType(12)
+            fragment.selectVehicleType(SPE.ID.VEHICLE.MONOSPACE)
         }
 
         private fun onTypePmrClicked(fragment: CommandFragment, view: View) {
-            fragment.selectVehicleType(4)
+            fragment.selectVehicleType(SPE.ID.VEHICLE.PMR)
         }
             /**
              * The payment handlers share one pattern: the checkmarks are refreshed for the chosen
              * option.
              */
             private fun onPaymentEspecesClicked(fragment: CommandFragment, view: View) {
-            fragment.checkSelectedPayment(21)
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.ESPECES)
         }
         private fun onPaymentAmexClicked(fragment: CommandFragment, view: View) {
-            fragment.checkSelectedPayment(2)
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.AMERICAN_EXPRESS)
         }
 
         /**
@@ -352,82 +348,82 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         }
 
         private fun onPaymentMethodCcClicked(fragment: CommandFragment, view: View) {
-            fragment.checkSelectedPayment(94)
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.CB_IN_APP)
         }
 
         private fun onPaymentMethodEnCompteClicked(fragment: CommandFragment, view: View) {
-            fragment.checkSelectedPayment(1)
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.EN_COMPTE)
         }
 
         private fun onPaymentMethodClicked(fragment: CommandFragment, view: View) {
         }
 
         private fun onPaymentCbOnBoardClicked(fragment: CommandFragment, view: View) {
-            fragment.checkSelectedPayment(3)
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.CB)
         }
 
         /**
          * Each vehicle button passes its fixed type id to selectVehicleType.
          */
-        private fun onCreateViewLambda3(fragment: CommandFragment, it: View?) {
-            fragment.selectVehicleType(22)
+        private fun onBerlineSelected(fragment: CommandFragment, it: View?) {
+            fragment.selectVehicleType(SPE.ID.VEHICLE.BERLINE)
         }
 
-        private fun onCreateViewLambda4(fragment: CommandFragment, it: View?) {
-            fragment.selectVehicleType(11)
+        private fun onBreakSelected(fragment: CommandFragment, it: View?) {
+            fragment.selectVehicleType(SPE.ID.VEHICLE.BREAK)
         }
 
-        private fun onCreateViewLambda5(fragment: CommandFragment, it: View?) {
-            fragment.selectVehicleType(12)
+        private fun onMonospaceSelected(fragment: CommandFragment, it: View?) {
+            fragment.selectVehicleType(SPE.ID.VEHICLE.MONOSPACE)
         }
 
-        private fun onCreateViewLambda6(fragment: CommandFragment, it: View?) {
-            fragment.selectVehicleType(23)
+        private fun onVanSelected(fragment: CommandFragment, it: View?) {
+            fragment.selectVehicleType(SPE.ID.VEHICLE.VAN)
         }
 
-        private fun onCreateViewLambda7(fragment: CommandFragment, it: View?) {
-            fragment.selectVehicleType(4)
+        private fun onPmrSelected(fragment: CommandFragment, it: View?) {
+            fragment.selectVehicleType(SPE.ID.VEHICLE.PMR)
         }
 
-        private fun onCreateViewLambda8(fragment: CommandFragment, it: View?) {
+        private fun onPaymentABordSelected(fragment: CommandFragment, it: View?) {
             // A price is requested only once a destination marker exists, because the route is
             // incomplete without it.
-            fragment.checkSelectedPayment(24)
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.A_BORD)
             if (mEndMarker != null) {
                 fragment.showPrice()
             }
         }
 
-        private fun onCreateViewLambda9(fragment: CommandFragment, it: View?) {
-            fragment.checkSelectedPayment(21)
+        private fun onPaymentEspecesSelected(fragment: CommandFragment, it: View?) {
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.ESPECES)
             if (mEndMarker != null) {
                 fragment.showPrice()
             }
         }
 
-        private fun onCreateViewLambda10(fragment: CommandFragment, it: View?) {
-            fragment.checkSelectedPayment(3)
+        private fun onPaymentCbSelected(fragment: CommandFragment, it: View?) {
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.CB)
             if (mEndMarker != null) {
                 fragment.showPrice()
             }
         }
 
-        private fun onCreateViewLambda11(fragment: CommandFragment, it: View?) {
-            fragment.checkSelectedPayment(2)
+        private fun onPaymentAmexSelected(fragment: CommandFragment, it: View?) {
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.AMERICAN_EXPRESS)
             if (mEndMarker != null) {
                 fragment.showPrice()
             }
         }
 
-        private fun onCreateViewLambda12(fragment: CommandFragment, it: View?) {
-            fragment.checkSelectedPayment(94)
+        private fun onPaymentCbInAppSelected(fragment: CommandFragment, it: View?) {
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.CB_IN_APP)
             if (mEndMarker != null) {
                 fragment.showPrice()
             }
         }
 
-        private fun onCreateViewLambda13(fragment: CommandFragment, it: View?) {
-            fragment.checkSelectedPayment(1)
+        private fun onPaymentEnCompteSelected(fragment: CommandFragment, it: View?) {
+            fragment.checkSelectedPayment(SPE.ID.PAYMENT.EN_COMPTE)
             if (mEndMarker != null) {
                 fragment.showPrice()
             }
@@ -447,7 +443,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "Main")
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Reservation pour plus tard")
                 if (fragment.mFirebaseAnalytics != null) fragment.mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
-                fragment.setPanelPhase(2)
+                fragment.setPanelPhase(PANEL_PHASE_RESA)
                 if (fragment.mToolbar != null) fragment.mToolbar!!.setTitle(fragment.getString(R.string.toolbar_action2))
                 if (fragment.mToolbar != null) fragment.mToolbar!!.setBackOnClickListener { v2: View ->
                     val slidingUpPanelLayout = fragment.requireView().findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
@@ -651,8 +647,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 // Phases 1 and 2 also reset the scroll and recenter a second time. Other phases
                 // get only the first recenter.
                 when (PANEL_CURRENT_PHASE) {
-                    2,
-                    1 -> {
+                    PANEL_PHASE_RESA,
+                    PANEL_PHASE_COMMANDE -> {
                         requireView().findViewById<ScrollView>(R.id.bottom_sheet_srcollview)?.scrollTo(0, 0)
                         newCameraCenter()
                     }
@@ -766,12 +762,12 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             }
             // All four margins take the top margin's animated value. They end up equal even if
             // they started different; for example, collapsing animates each from 0 to 8dp.
-            valueAnimator.addUpdateListener { valueAnimator2: ValueAnimator ->
+            valueAnimator.addUpdateListener { animator: ValueAnimator ->
                 val layoutParams = requireView().findViewById<MaterialCardView>(R.id.bottom_sheet_taxi)?.layoutParams as FrameLayout.LayoutParams?
-                layoutParams!!.topMargin = valueAnimator2.animatedValue as Int
-                layoutParams.leftMargin = valueAnimator2.animatedValue as Int
-                layoutParams.rightMargin = valueAnimator2.animatedValue as Int
-                layoutParams.bottomMargin = valueAnimator2.animatedValue as Int
+                layoutParams!!.topMargin = animator.animatedValue as Int
+                layoutParams.leftMargin = animator.animatedValue as Int
+                layoutParams.rightMargin = animator.animatedValue as Int
+                layoutParams.bottomMargin = animator.animatedValue as Int
                 requireView().findViewById<MaterialCardView>(R.id.bottom_sheet_taxi)?.requestLayout()
             }
             valueAnimator.duration = 250
@@ -1052,7 +1048,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // In phase 0 only the start place is set and the camera moves. Markers are set only in
         // later phases, and price is shown only once an end marker exists.
         setStartPlace(placeModel)
-        if (PANEL_CURRENT_PHASE != 0) {
+        if (PANEL_CURRENT_PHASE != PANEL_PHASE_ACTIONS) {
             setStartMarker(placeModel)
             if (mEndMarker != null) showPrice(true)
         }
@@ -1064,7 +1060,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // The end marker is set in every phase, but price is shown only outside phase 0.
         setEndMarker(placeModel, true)
 
-        if (PANEL_CURRENT_PHASE != 0) showPrice(true)
+        if (PANEL_CURRENT_PHASE != PANEL_PHASE_ACTIONS) showPrice(true)
         newCameraCenter(false)
     }
 
@@ -1074,10 +1070,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // paymentInAccountActivated, which stays false until that runs. Then in-app card (94),
         // then -1 for no selection.
         return Variables.SPE.defaultPaymentOption ?: if (showPaiementEnCompte() && paymentInAccountActivated) {
-            1
+            SPE.ID.PAYMENT.EN_COMPTE
         } else if (showPaiementCbInApp()) {
-            94
-        } else -1
+            SPE.ID.PAYMENT.CB_IN_APP
+        } else Variables.PAYMENT_NULL
     }
 
     private fun defaultVehicleOption(): Int? {
@@ -1093,15 +1089,15 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             // When restoring, a stored method that is no longer available falls back silently to
             // no selection. Account payment is re-checked against the current time, and the
             // short-circuit skips activatePaiementEnCompte when the option is hidden.
-            1 -> if (showPaiementEnCompte() && activatePaiementEnCompte(Date().time)) selectPaiementEnCompte() else onNoPaymentClick()
+            SPE.ID.PAYMENT.EN_COMPTE -> if (showPaiementEnCompte() && activatePaiementEnCompte(Date().time)) selectPaiementEnCompte() else onNoPaymentClick()
             // The flag passed here is true when restoring the saved choice and false for a user
             // click in checkSelectedPayment.
-            94 -> if (showPaiementCbInApp()) selectPaiementCbInApp(true) else onNoPaymentClick()
-            3 -> if (showPaiementCbOnboard()) selectPaiementCbOnBoard() else onNoPaymentClick()
-            2 -> if (showPaiementAmex()) selectPaiementAmex() else onNoPaymentClick()
-            21 -> if (showPaiementEspeces()) selectPaiementEspeces() else onNoPaymentClick()
-            24 -> if (showPaiementABord()) selectPaiementABord() else onNoPaymentClick()
-            -1 -> onNoPaymentClick()
+            SPE.ID.PAYMENT.CB_IN_APP -> if (showPaiementCbInApp()) selectPaiementCbInApp(true) else onNoPaymentClick()
+            SPE.ID.PAYMENT.CB -> if (showPaiementCbOnboard()) selectPaiementCbOnBoard() else onNoPaymentClick()
+            SPE.ID.PAYMENT.AMERICAN_EXPRESS -> if (showPaiementAmex()) selectPaiementAmex() else onNoPaymentClick()
+            SPE.ID.PAYMENT.ESPECES -> if (showPaiementEspeces()) selectPaiementEspeces() else onNoPaymentClick()
+            SPE.ID.PAYMENT.A_BORD -> if (showPaiementABord()) selectPaiementABord() else onNoPaymentClick()
+            Variables.PAYMENT_NULL -> onNoPaymentClick()
             else -> onNoPaymentClick()
         }
     }
@@ -1113,13 +1109,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     private fun checkSelectedPayment(selectedPayment: Int?) {
         Utils.logw("CommandFragment", "checkSelectedPayment : $selectedPayment")
         when (selectedPayment) {
-            1 -> if (showPaiementEnCompte() && activatePaiementEnCompte(Date().time)) selectPaiementEnCompte() else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
-            94 -> if (showPaiementCbInApp()) selectPaiementCbInApp(false) else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
-            3 -> if (showPaiementCbOnboard()) selectPaiementCbOnBoard() else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
-            2 -> if (showPaiementAmex()) selectPaiementAmex() else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
-            21 -> if (showPaiementEspeces()) selectPaiementEspeces() else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
-            24 -> if (showPaiementABord()) selectPaiementABord() else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
-            -1 -> onNoPaymentClick()
+            SPE.ID.PAYMENT.EN_COMPTE -> if (showPaiementEnCompte() && activatePaiementEnCompte(Date().time)) selectPaiementEnCompte() else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
+            SPE.ID.PAYMENT.CB_IN_APP -> if (showPaiementCbInApp()) selectPaiementCbInApp(false) else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
+            SPE.ID.PAYMENT.CB -> if (showPaiementCbOnboard()) selectPaiementCbOnBoard() else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
+            SPE.ID.PAYMENT.AMERICAN_EXPRESS -> if (showPaiementAmex()) selectPaiementAmex() else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
+            SPE.ID.PAYMENT.ESPECES -> if (showPaiementEspeces()) selectPaiementEspeces() else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
+            SPE.ID.PAYMENT.A_BORD -> if (showPaiementABord()) selectPaiementABord() else Toast.makeText(activity, getString(R.string.error_payment_blocked), Toast.LENGTH_SHORT).show()
+            Variables.PAYMENT_NULL -> onNoPaymentClick()
         }
     }
 
@@ -1133,24 +1129,24 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     }
 
     private fun showPaiementABord(): Boolean {
-        return Utils.getPaymentSpeFromId(24) != null
+        return Utils.getPaymentSpeFromId(SPE.ID.PAYMENT.A_BORD) != null
     }
 
     private fun showPaiementCbInApp(): Boolean {
         // In-app card needs both a configured payment entry and the akosCbEnabled preference.
-        return Utils.getPaymentSpeFromId(94) != null && prefs.akosCbEnabled
+        return Utils.getPaymentSpeFromId(SPE.ID.PAYMENT.CB_IN_APP) != null && prefs.akosCbEnabled
     }
 
     private fun showPaiementCbOnboard(): Boolean {
-        return Utils.getPaymentSpeFromId(3) != null
+        return Utils.getPaymentSpeFromId(SPE.ID.PAYMENT.CB) != null
     }
 
     private fun showPaiementAmex(): Boolean {
-        return Utils.getPaymentSpeFromId(2) != null
+        return Utils.getPaymentSpeFromId(SPE.ID.PAYMENT.AMERICAN_EXPRESS) != null
     }
 
     private fun showPaiementEspeces(): Boolean {
-        return Utils.getPaymentSpeFromId(21) != null
+        return Utils.getPaymentSpeFromId(SPE.ID.PAYMENT.ESPECES) != null
     }
 
     private fun akosCbUser(): String? {
@@ -1226,7 +1222,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
     private fun selectPaiementABord() {
         Utils.loge("CommandFragment", "selectPaiementABord()")
-        val paiement_method_id = 24
+        val paiement_method_id = SPE.ID.PAYMENT.A_BORD
         // Persisting the id lets selectDefaultPayment restore it next time. apply() writes
         // asynchronously.
         BaseActivity.mPreferences.edit().putInt("paiement_method", paiement_method_id).apply()
@@ -1246,7 +1242,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
     private fun selectPaiementEspeces() {
         Utils.loge("CommandFragment", "selectPaiementEspeces()")
-        val paiement_method_id = 21
+        val paiement_method_id = SPE.ID.PAYMENT.ESPECES
         BaseActivity.mPreferences.edit().putInt("paiement_method", paiement_method_id).apply()
         selectedPaymentMethod = paiement_method_id
         updatePaymentUI(
@@ -1262,7 +1258,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
     private fun selectPaiementCbOnBoard() {
         Utils.loge("CommandFragment", "selectPaiementCbOnBoard()")
-        val paiement_method_id = 3
+        val paiement_method_id = SPE.ID.PAYMENT.CB
         BaseActivity.mPreferences.edit().putInt("paiement_method", paiement_method_id).apply()
         selectedPaymentMethod = paiement_method_id
         updatePaymentUI(
@@ -1279,13 +1275,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     // Private methods ----------------------------------------------------------------------------------------------------------------------------
     private fun onNoPaymentClick() {
         // Enregistrement du moyen de paiement choisi
-        BaseActivity.mPreferences.edit().putInt("paiement_method", -1).apply()
+        BaseActivity.mPreferences.edit().putInt("paiement_method", Variables.PAYMENT_NULL).apply()
         // The in-memory value mirrors the "paiement_method" preference. Both must be written
         // together so the header and the saved choice agree.
-        selectedPaymentMethod = -1
+        selectedPaymentMethod = Variables.PAYMENT_NULL
         updatePaymentUI(false, false, false, false, false, false)
         // Mise à jour de l'en-tête de paiement
-        changeHeaderPaymentInfos(-1)
+        changeHeaderPaymentInfos(Variables.PAYMENT_NULL)
     }
 
     /**
@@ -1293,23 +1289,23 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
      * fourth.
      */
     private fun selectPaiementAmex() {
-        Utils.loge(CLASS_TAG, "selectPaiementAmex()")
+        Utils.loge(TAG, "selectPaiementAmex()")
         // Enregistrement du moyen de paiement choisi
-        BaseActivity.mPreferences.edit().putInt("paiement_method", 2).apply()
-        selectedPaymentMethod = 2
+        BaseActivity.mPreferences.edit().putInt("paiement_method", SPE.ID.PAYMENT.AMERICAN_EXPRESS).apply()
+        selectedPaymentMethod = SPE.ID.PAYMENT.AMERICAN_EXPRESS
         updatePaymentUI(false, false, false, false, false, true)
         // Mise à jour de l'en-tête de paiement
-        changeHeaderPaymentInfos(2)
+        changeHeaderPaymentInfos(SPE.ID.PAYMENT.AMERICAN_EXPRESS)
     }
 
     private fun selectPaiementEnCompte() {
-        Utils.loge(CLASS_TAG, "selectPaiementEnCompte()")
+        Utils.loge(TAG, "selectPaiementEnCompte()")
         // Enregistrement du moyen de paiement choisi
-        BaseActivity.mPreferences.edit().putInt("paiement_method", 1).apply()
-        selectedPaymentMethod = 1
+        BaseActivity.mPreferences.edit().putInt("paiement_method", SPE.ID.PAYMENT.EN_COMPTE).apply()
+        selectedPaymentMethod = SPE.ID.PAYMENT.EN_COMPTE
         updatePaymentUI(false, false, false, false, true, false)
         // Mise à jour de l'en-tête de paiement
-        changeHeaderPaymentInfos(1)
+        changeHeaderPaymentInfos(SPE.ID.PAYMENT.EN_COMPTE)
     }
 
     /**
@@ -1320,7 +1316,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
      */
     @SuppressLint("UseRequireInsteadOfGet")
     internal fun selectPaiementCbInApp(auto: Boolean, isSelected: Boolean = true) {
-        Utils.loge(CLASS_TAG, "selectPaiementCbInApp - auto = $auto")
+        Utils.loge(TAG, "selectPaiementCbInApp - auto = $auto")
         // Check if user has credit cards and show the selected one if available, otherwise show that no card is saved
         if (AkosCbRequest.isAkosCBUser()) {
             val mCbUser = akosCbUser()
@@ -1328,10 +1324,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 try {
                     val mAkoscbUser = Gson().fromJson(mCbUser, AkoscbUser::class.java)
                     val visibleCards = mAkoscbUser.visiblesCards
-                    Utils.loge(CLASS_TAG, "selectPaiementCbInApp - visibles cards = $visibleCards")
+                    Utils.loge(TAG, "selectPaiementCbInApp - visibles cards = $visibleCards")
                     if (visibleCards == null || visibleCards.isEmpty()) {
                         // No CB
-                        Utils.loge(CLASS_TAG, "selectPaiementCbInApp - Aucune CB ajoutée")
+                        Utils.loge(TAG, "selectPaiementCbInApp - Aucune CB ajoutée")
                         mPaymentMethodCCImage?.setImageResource(R.drawable.ic_add_credit_card_wrapped)
                         // The text stays null until the shared fragment reference has been set.
                         mPaymentMethodCCText?.text = if (mFragment != null) mFragment?.getString(R.string.no_credit_card_saved) else null
@@ -1341,15 +1337,15 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                     } else {
                         if (visibleCards.isNotEmpty()) {
                             Utils.logw(
-                                CLASS_TAG,
+                                TAG,
                                 "selectPaiementCbInApp : ${if (visibleCards.size == 1) "Une carte de crédit a été trouvée" else "Plusieurs cartes de crédit ont étés trouvées"}"
                             )
                             mPaymentMethodCC?.isEnabled = true
                             // Check if auto selection
                             if (!auto) {
                                 // Lists items
-                                Utils.logw(CLASS_TAG, "selectPaiementCbInApp : Ouverture du menu avec les CB")
-                                val context = Variables.BASE_ACTIVITY as Context
+                                Utils.logw(TAG, "selectPaiementCbInApp : Ouverture du menu avec les CB")
+                                val context = Variables.BASE_ACTIVITY
                                 // When auto is false and cards exist, the card row view must
                                 // already be set, or this throws and ends up in the catch below.
                                 val menu = PopupMenu(context, mPaymentMethodCC!!)
@@ -1427,7 +1423,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                                             String.format("%s %s\n%s", mCCSelected?.alias, mDate, mCarte)
                                     }
                                 } else {
-                                    Utils.logw(CLASS_TAG, "selectPaiementCbInApp : aucune CB préférée")
+                                    Utils.logw(TAG, "selectPaiementCbInApp : aucune CB préférée")
                                     mPaymentMethodCCImage?.setImageResource(R.drawable.ic_credit_card_wrapped)
                                     mPaymentMethodCCText?.text =
                                         if (mFragment != null) mFragment?.getString(R.string.no_credit_card_selected) else null
@@ -1438,15 +1434,15 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                     // Only an explicit selection saves code 94. With isSelected false, the header
                     // is refreshed only if 94 was already the current method.
                     if (isSelected) {
-                        BaseActivity.mPreferences.edit().putInt("paiement_method", 94).apply()
-                        this.selectedPaymentMethod = 94
+                        BaseActivity.mPreferences.edit().putInt("paiement_method", SPE.ID.PAYMENT.CB_IN_APP).apply()
+                        this.selectedPaymentMethod = SPE.ID.PAYMENT.CB_IN_APP
                     }
-                    if (selectedPaymentMethod != null && selectedPaymentMethod == 94) changeHeaderPaymentInfos(
-                        94
+                    if (selectedPaymentMethod != null && selectedPaymentMethod == SPE.ID.PAYMENT.CB_IN_APP) changeHeaderPaymentInfos(
+                        SPE.ID.PAYMENT.CB_IN_APP
                     )
                 } catch (e: Exception) {
                     Utils.loge(
-                        CLASS_TAG,
+                        TAG,
                         "Une erreur est survenue lors du traitement des cartes de crédit"
                     )
                     if (isSelected) {
@@ -1488,33 +1484,33 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
      * unchanged.
      */
     private fun changeHeaderPaymentInfos(selectedPaymentMethod: Int) {
-        Utils.logw(CLASS_TAG, "changeHeaderPaymentInfos() : selectedPaymentMethod = $selectedPaymentMethod")
+        Utils.logw(TAG, "changeHeaderPaymentInfos() : selectedPaymentMethod = $selectedPaymentMethod")
         when (selectedPaymentMethod) {
-            24 -> {
+            SPE.ID.PAYMENT.A_BORD -> {
                 mPaymentHeaderText?.setText(R.string.payment_onboard)
                 mPaymentHeaderImage?.setImageResource(R.drawable.ic_local_atm_wrapped)
             }
-            21 -> {
+            SPE.ID.PAYMENT.ESPECES -> {
                 mPaymentHeaderText?.setText(R.string.payment_especes)
                 mPaymentHeaderImage?.setImageResource(R.drawable.ic_local_atm_wrapped)
             }
-            3 -> {
+            SPE.ID.PAYMENT.CB -> {
                 mPaymentHeaderText?.setText(R.string.payment_cb_onboard)
                 mPaymentHeaderImage?.setImageResource(R.drawable.ic_credit_card_wrapped)
             }
-            1 -> {
+            SPE.ID.PAYMENT.EN_COMPTE -> {
                 mPaymentHeaderText?.setText(R.string.payment_on_account)
                 mPaymentHeaderImage?.setImageResource(R.drawable.ic_en_compte)
             }
-            -1 -> {
+            Variables.PAYMENT_NULL -> {
                 mPaymentHeaderText?.setText(R.string.select_payment)
                 mPaymentHeaderImage?.setImageResource(R.drawable.ic_error)
             }
-            2 -> {
+            SPE.ID.PAYMENT.AMERICAN_EXPRESS -> {
                 mPaymentHeaderText?.setText(R.string.payment_amex)
                 mPaymentHeaderImage?.setImageResource(R.drawable.ic_credit_card_wrapped)
             }
-            94 -> {
+            SPE.ID.PAYMENT.CB_IN_APP -> {
                 // These defaults are set first, so a missing user, an empty list or a parse error
                 // all leave a consistent "no card selected" header.
                 mPaymentHeaderImage?.setImageResource(R.drawable.ic_credit_card_wrapped)
@@ -1545,7 +1541,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                         }
                     } catch (e: Exception) {
                         Utils.loge(
-                            CLASS_TAG,
+                            TAG,
                             "changeHeaderPaymentInfo() : Une erreur est survenue lors du traitement des cartes de crédit"
                         )
                     }
@@ -1589,40 +1585,40 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             specifVehicle = null
         } else {
             when (vehicleType) {
-                22 -> {
+                SPE.ID.VEHICLE.BERLINE -> {
                     mTypeBerlineText?.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                     mTypeBerlineImage?.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                     mTypeBerlineCheck?.visibility = View.VISIBLE
                     mTypeBerlineView?.setBackgroundResource(R.drawable.background_option_button)
-                    specifVehicle = getSpeVehicleFromId(22)
+                    specifVehicle = getSpeVehicleFromId(SPE.ID.VEHICLE.BERLINE)
                 }
-                11 -> {
+                SPE.ID.VEHICLE.BREAK -> {
                     mTypeBreakText?.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                     mTypeBreakImage?.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                     mTypeBreakCheck?.visibility = View.VISIBLE
                     mTypeBreakView?.setBackgroundResource(R.drawable.background_option_button)
-                    specifVehicle = getSpeVehicleFromId(11)
+                    specifVehicle = getSpeVehicleFromId(SPE.ID.VEHICLE.BREAK)
                 }
-                12 -> {
+                SPE.ID.VEHICLE.MONOSPACE -> {
                     mTypeMonospaceText?.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                     mTypeMonospaceImage?.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                     mTypeMonospaceCheck?.visibility = View.VISIBLE
                     mTypeMonospaceView?.setBackgroundResource(R.drawable.background_option_button)
-                    specifVehicle = getSpeVehicleFromId(12)
+                    specifVehicle = getSpeVehicleFromId(SPE.ID.VEHICLE.MONOSPACE)
                 }
-                23 -> {
+                SPE.ID.VEHICLE.VAN -> {
                     mTypeVanText?.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                     mTypeVanImage?.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                     mTypeVanCheck?.visibility = View.VISIBLE
                     mTypeVanView?.setBackgroundResource(R.drawable.background_option_button)
-                    specifVehicle = getSpeVehicleFromId(23)
+                    specifVehicle = getSpeVehicleFromId(SPE.ID.VEHICLE.VAN)
                 }
-                4 -> {
+                SPE.ID.VEHICLE.PMR -> {
                     mTypePmrText?.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                     mTypePmrImage?.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                     mTypePmrCheck?.visibility = View.VISIBLE
                     mTypePmrView?.setBackgroundResource(R.drawable.background_option_button)
-                    specifVehicle = getSpeVehicleFromId(4)
+                    specifVehicle = getSpeVehicleFromId(SPE.ID.VEHICLE.PMR)
                 }
                 else -> {
                     // A null or unlisted vehicleType clears the selection and highlights no tile.
@@ -1630,7 +1626,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 }
             }
         }
-        Utils.logd("CommandFragment", "Nouveau vehicule sélectionné - specifVehicle = ${specifVehicle?.label ?: null}" )
+        Utils.logd("CommandFragment", "Nouveau vehicule sélectionné - specifVehicle = ${specifVehicle?.label}" )
     }
 
     /**
@@ -1650,7 +1646,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         }
 
         requireView().findViewById<AppCompatImageButton>(R.id.back_address).setOnClickListener { view ->
-            baseActivityCall1()
+            closeAddressSearch()
         }
 
         requireView().findViewById<AppCompatImageButton>(R.id.clear_address).setOnClickListener {
@@ -1700,8 +1696,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             // Phases 1 and 2 both run the same pre-check. In any other phase a tap on the order
             // button does nothing.
             when(PANEL_CURRENT_PHASE) {
-                1 -> tripPreCheck()
-                2 -> tripPreCheck()
+                PANEL_PHASE_COMMANDE -> tripPreCheck()
+                PANEL_PHASE_RESA -> tripPreCheck()
             }
         }
 
@@ -1764,7 +1760,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             BaseActivity.mPreferences.edit().putInt("app_state", fragment.mOrderingState).apply()
 
             AlertHelper.get().cancelAll()
-            fragment.baseActivityCall3()
+            fragment.clearTaxiAndResetPanel()
         }
 
         // The dialog is closed in both branches.
@@ -1836,18 +1832,15 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 val animation = AnimationUtils.loadAnimation(act!!.applicationContext, R.anim.fade_out)
 
                 try {
-                    val order_view2 = requireView().findViewById<LinearLayout>(R.id.order_layout)
-                    order_view2?.startAnimation(animation)
+                    order_view.startAnimation(animation)
                 } catch (e: Exception) {
                     Utils.loge("CommandFragment", "hideOrderLayout error : ${e.message}")
                 }
 
                 // The layout is set to GONE even if starting the animation threw.
-                val order_view2 = requireView().findViewById<LinearLayout>(R.id.order_layout)
-                order_view2?.let { it.visibility = View.GONE }
+                order_view.visibility = View.GONE
             } else {
-                val order_view2 = requireView().findViewById<LinearLayout>(R.id.order_layout)
-                order_view2?.let { it.visibility = View.GONE }
+                order_view.visibility = View.GONE
             }
         }
     }
@@ -1858,23 +1851,20 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         if (order_view != null && order_view.visibility == View.GONE)
         {
             if (withAnimation) {
-                val order_view2 = requireView().findViewById<LinearLayout>(R.id.order_layout)
                 // The layout is made visible before the fade-in starts.
-                order_view2?.let { it.visibility = View.VISIBLE }
+                order_view.visibility = View.VISIBLE
 
                 // Animation
                 val act = MainApplication.instance
                 val animation = AnimationUtils.loadAnimation(act!!.applicationContext, R.anim.fade_in)
 
                 try {
-                    val order_view2 = requireView().findViewById<LinearLayout>(R.id.order_layout)
-                    order_view2?.startAnimation(animation)
+                    order_view.startAnimation(animation)
                 } catch (e: Exception) {
                     Utils.loge("CommandFragment", "showOrderLayout error : ${e.message}")
                 }
             } else {
-                val order_view2 = requireView().findViewById<LinearLayout>(R.id.order_layout)
-                order_view2?.let { it.visibility = View.VISIBLE }
+                order_view.visibility = View.VISIBLE
             }
         }
 
@@ -1967,7 +1957,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
         Utils.logw("CommandFragment", "onCreateView() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
 
-        baseActivityCall2()
+        resetPanel()
 
         setPassengers(getString(R.string.unavailable))
 
@@ -2211,10 +2201,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         }
     }
 
-    private fun runCheckCommingTripsState(addCommand: Boolean?, s: String) {
+    private fun runCheckCommingTripsState(addCommand: Boolean?, currentTripId: String) {
         // This runs before the thread check, so calling with an empty string also clears any
         // stored current trip.
-        BaseActivity.mPreferences.edit().putString("current_trip", s).apply()
+        BaseActivity.mPreferences.edit().putString("current_trip", currentTripId).apply()
         // Each check of the thread is this screen's request of the followed trip's state.
         CheckCommingTripsStateThread.onCheck = { tripId -> checkTripState(tripId) }
         try {
@@ -2380,7 +2370,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                     ).apply()
                 val position: CameraPosition =
                     CameraPosition.Builder().target(LatLng(location.latitude, location.longitude))
-                        .zoom(14f).build()
+                        .zoom(Variables.DEFAULT_MAP_ZOOM).build()
                 mMap?.animateCamera(CameraUpdateFactory.newCameraPosition(position))
                 // The radar is only requested once a real position is known and stored in
                 // Variables.LOCATION.
@@ -2395,12 +2385,12 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         if (!gpsStatus) {
-            val builder12 = LocationRequest.create()
-            builder12.priority = 100
+            val locationRequest = LocationRequest.create()
+            locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
             // 30 * 1000 = 30000 ms between updates. The fastest rate is 5000 ms.
-            builder12.interval = (30 * 1000).toLong()
-            builder12.fastestInterval = (5 * 1000).toLong()
-            val builder = LocationSettingsRequest.Builder().addLocationRequest(builder12)
+            locationRequest.interval = (30 * 1000).toLong()
+            locationRequest.fastestInterval = (5 * 1000).toLong()
+            val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
             // Shows the settings dialog without a "never" choice, so the user is asked each time.
             builder.setAlwaysShow(true)
             val client = LocationServices.getSettingsClient(activity)
@@ -2416,7 +2406,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
                     Utils.loge(TAG, "Les paramètres de localisation ne sont pas validés. Tentative de mise à niveau des paramètres de localisation.")
                     try {
-                        (exception as ResolvableApiException).startResolutionForResult(activity, 1000)
+                        (exception as ResolvableApiException).startResolutionForResult(activity, REQUEST_CHECK_SETTINGS)
                         Utils.loge(TAG, "checkGPS : show dialog force GPS")
                     } catch (sendEx: IntentSender.SendIntentException) { Utils.loge("BaseActivity", "PendingIntent : impossible d'exécuter la demande.")}
                 }
@@ -2545,7 +2535,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
             mSearchbar?.setVisible()
             // The order layout comes back only in phases 1 and 2.
-            if ((PANEL_CURRENT_PHASE == 1) || (PANEL_CURRENT_PHASE == 2)) {
+            if ((PANEL_CURRENT_PHASE == PANEL_PHASE_COMMANDE) || (PANEL_CURRENT_PHASE == PANEL_PHASE_RESA)) {
                 showOrderLayout(null, true)
             }
         }
@@ -2563,7 +2553,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
         when (phase) {
 
-            0 -> {
+            PANEL_PHASE_ACTIONS -> {
                 mIsMapTouchEnabled = true
                 // These map steps need a ready map and are skipped otherwise. mHaveToRequestRadar
                 // is still set to true below.
@@ -2646,7 +2636,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 reinitTripInterface()
             }
 
-            1, 2 -> {
+            PANEL_PHASE_COMMANDE, PANEL_PHASE_RESA -> {
                 updateDestHint()
                 updatePaiementEnCompte()
                 stopRadarThread()
@@ -2684,7 +2674,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
                 // Phase 1 is an immediate order, marked by mDateTime = 0. Phase 2 is a reservation
                 // that shows the booking header.
-                if (phase == 1) {
+                if (phase == PANEL_PHASE_COMMANDE) {
                     requireView().findViewById<RelativeLayout>(R.id.bottomsheet_head_resa)?.visibility =
                         View.GONE
 
@@ -2722,7 +2712,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 }
             }
 
-            3, 4 -> {
+            PANEL_PHASE_SEARCHING_TAXI, PANEL_PHASE_FOUND_TAXI -> {
                 hideOrderLayout(false)
                 requireView().findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)?.isTouchEnabled = true
 
@@ -2736,7 +2726,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 }
                 // Phase 3 is still searching for a taxi. Phase 4 follows a trip that already has
                 // one.
-                if (phase == 3) {
+                if (phase == PANEL_PHASE_SEARCHING_TAXI) {
                     setSearchingTaxi(tripId)
                 } else {
                     followTrip(tripId, false)
@@ -2800,14 +2790,14 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         mToolbar?.setTitle(getString(R.string.toolbar_action3))
 
         // Back first collapses an expanded panel. Only a back press on a collapsed panel calls
-        // baseActivityCall3().
+        // clearTaxiAndResetPanel().
         mToolbar?.setBackOnClickListener {
             if (requireView().findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)?.panelState == SlidingUpPanelLayout.PanelState.EXPANDED)
                 requireView().findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)?.panelState =
                     SlidingUpPanelLayout.PanelState.COLLAPSED
             else {
                 Utils.logw("CommandFragment", "setBackOnClickListener() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-                baseActivityCall3()
+                clearTaxiAndResetPanel()
             }
         }
 
@@ -2828,7 +2818,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // Only an explicit false switches to phase 4 and rebuilds the pending-trip UI. With null
         // or true, the current phase and UI are kept as they are.
         if(isSaved==false) {
-            PANEL_CURRENT_PHASE = 4
+            PANEL_CURRENT_PHASE = PANEL_PHASE_FOUND_TAXI
             setPendingTripUI()
         }
 
@@ -2838,7 +2828,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         Utils.logw("CommandFragment", "followTrip() PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
         // Polling starts only when the shared phase is 4. A call with isSaved true or null from
         // any other phase shows the label but does not poll.
-        if (PANEL_CURRENT_PHASE == 4) runCheckCommingTripsState(true, id)
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_FOUND_TAXI) runCheckCommingTripsState(true, id)
     }
 
     private fun setSearchingTaxi(tripId:String) {
@@ -2848,7 +2838,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         Utils.logw("CommandFragment", "setSearchingTaxi() PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
         // setPanelPhase sets the phase to 3 before calling here, and setPendingTripUI leaves it
         // unchanged, so polling starts on that path.
-        if (PANEL_CURRENT_PHASE == 3) runCheckCommingTripsState(true, tripId)
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_SEARCHING_TAXI) runCheckCommingTripsState(true, tripId)
     }
     /**
      * This shows the checking layout but never starts trip polling.
@@ -2951,7 +2941,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         if (booking.departureLatitude != null && booking.departureLongitude != null) {
             // Markers are placed only in panel phase 4; in other phases only the text fields are
             // filled.
-            if (PANEL_CURRENT_PHASE == 4) {
+            if (PANEL_CURRENT_PHASE == PANEL_PHASE_FOUND_TAXI) {
                 val start = PlaceModel()
                 start.latitude = booking.departureLatitude
                 start.longitude = booking.departureLongitude
@@ -2966,7 +2956,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             requireView().findViewById<TextView?>(R.id.arrivee_text)?.text = booking.destination
             requireView().findViewById<TextView?>(R.id.arrivee_text)?.visibility = View.VISIBLE
             if (booking.destinationLatitude != null && booking.destinationLongitude != null) {
-                if (PANEL_CURRENT_PHASE == 4) {
+                if (PANEL_CURRENT_PHASE == PANEL_PHASE_FOUND_TAXI) {
                     val end = PlaceModel()
                     end.latitude = booking.destinationLatitude
                     end.longitude = booking.destinationLongitude
@@ -3020,7 +3010,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         val builder = Network.Builder.get(URL.BOOKING_READ)
             .setTag(UrlTag.BOOKING_READ)
             .addHeaders("Authorization", "Basic " + Network.authStr)
-            .addQueryParameter("startDate", Utils.timeToBookingReadFormat(TimeUtils.addTimeToDatetime(mDateTime, 12, -30)))
+            .addQueryParameter("startDate", Utils.timeToBookingReadFormat(TimeUtils.addTimeToDatetime(mDateTime, Calendar.MINUTE, -30)))
             .addQueryParameter("type", "new")
 
         Network.request(builder)
@@ -3122,7 +3112,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         }
 
         //Si aucune méthode de paiement n'a été sélectionner
-        if (selectedPaymentMethod == null || selectedPaymentMethod == -1) {
+        if (selectedPaymentMethod == null || selectedPaymentMethod == Variables.PAYMENT_NULL) {
             showErrorToast(getString(R.string.payment_method_error))
             errorHappend()
             return
@@ -3209,7 +3199,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
              Ainsi que si le réglage n'est pas masqué on ouvre une popup d'information
              Sinon on lance tripCheck
             */
-        if (!mIsAnUpdate && selectedPaymentMethod != null && selectedPaymentMethod == 94 &&
+        if (!mIsAnUpdate && selectedPaymentMethod != null && selectedPaymentMethod == SPE.ID.PAYMENT.CB_IN_APP &&
             BaseActivity.mPreferences.getBoolean("display_cb_pre_auto", true)
         ) {
             val dialog = MaterialAlertDialogBuilder(
@@ -3272,7 +3262,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         BaseActivity.mPreferences.edit().putString("current_trip", "").apply()
         mOrderingState = 0
         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
-        PANEL_CURRENT_PHASE = 1
+        PANEL_CURRENT_PHASE = PANEL_PHASE_COMMANDE
     }
 
     // Builds the booking request from the form state, sends it and handles the server's answer
@@ -3287,8 +3277,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // 94 maps to the credit-card label and 1 to on-account. Any other value, including null,
         // falls back to on-board payment.
         currentTripModel.payment = when (selectedPaymentMethod) {
-            94 -> getString(R.string.credit_card)
-            1 -> getString(R.string.payment_on_account)
+            SPE.ID.PAYMENT.CB_IN_APP -> getString(R.string.credit_card)
+            SPE.ID.PAYMENT.EN_COMPTE -> getString(R.string.payment_on_account)
             else -> getString(R.string.payment_onboard)
         }
         // If a view is absent, toString() on the null text yields the literal "null".
@@ -3318,8 +3308,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             mCalendarModel = CalendarModel(mDateTime, PlaceUtils.getFormatedAddress(pickup), PlaceUtils.getFormatedAddress(destination))
         } else {
             requireView().findViewById<MaterialTextView>(R.id.text_payment_recap)?.text = when (selectedPaymentMethod) {
-                94 -> getString(R.string.credit_card)
-                1 -> getString(R.string.payment_on_account)
+                SPE.ID.PAYMENT.CB_IN_APP -> getString(R.string.credit_card)
+                SPE.ID.PAYMENT.EN_COMPTE -> getString(R.string.payment_on_account)
                 else -> getString(R.string.payment_onboard)
             }
             // The passenger recap row is shown only when a passenger count was entered.
@@ -3332,8 +3322,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             requireView().findViewById<TextView>(R.id.arrivee_text)?.text = if (destination != null) PlaceUtils.getFormatedAddress(destination) else getString(R.string.no_destination)
 
             when (selectedPaymentMethod) {
-                94 -> requireView().findViewById<AppCompatImageView>(R.id.img_payment_recap)?.setImageResource(R.drawable.ic_credit_card_24dp)
-                1 -> requireView().findViewById<AppCompatImageView>(R.id.img_payment_recap)?.setImageResource(R.drawable.ic_en_compte)
+                SPE.ID.PAYMENT.CB_IN_APP -> requireView().findViewById<AppCompatImageView>(R.id.img_payment_recap)?.setImageResource(R.drawable.ic_credit_card_24dp)
+                SPE.ID.PAYMENT.EN_COMPTE -> requireView().findViewById<AppCompatImageView>(R.id.img_payment_recap)?.setImageResource(R.drawable.ic_en_compte)
                 else -> requireView().findViewById<AppCompatImageView>(R.id.img_payment_recap)?.setImageResource(R.drawable.ic_local_atm_black_24px)
             }
         }
@@ -3382,7 +3372,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // A card id is attached only for payment code 94. Every payment code, whatever its value,
         // is also sent as a specificity.
         selectedPaymentMethod?.let { payment ->
-            if (payment == 94) {
+            if (payment == SPE.ID.PAYMENT.CB_IN_APP) {
                 bookingRequest.card = mCCSelected?.id
             }
             bookingRequest.addSpecif(payment)
@@ -3452,7 +3442,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                                         val bookingObj = TripList.Booking()
                                         if (booking.id != null) bookingObj.axygestId = booking.id.toString()
                                         AlertHelper.init(437649).start(MainApplication.instance!!.applicationContext, bookingObj, MainApplication.instance!!.applicationContext.getString(R.string.getting_a_taxi), true)
-                                        setPanelPhase(3)
+                                        setPanelPhase(PANEL_PHASE_SEARCHING_TAXI)
 
                                     } else {
 
@@ -3468,7 +3458,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                                         mDateTime = 0L
 
                                         Utils.logw("CommandFragment", "resquestTrip() onResponse [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-                                        baseActivityCall2()
+                                        resetPanel()
 
                                         // This return leaves onResponse entirely. When the
                                         // fragment is detached, the dialog, reinitTripInterface(),
@@ -3672,13 +3662,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // "app_state" in preferences mirrors mOrderingState and is rewritten every time the state
         // changes.
         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
-        baseActivityCall3()
+        clearTaxiAndResetPanel()
     }
 
     private fun setFoundTaxi() {
         mTaxiFound = true
         mOrderingState = 4
-        PANEL_CURRENT_PHASE = 4
+        PANEL_CURRENT_PHASE = PANEL_PHASE_FOUND_TAXI
         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
         view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_head_green)?.visibility = View.VISIBLE
         hideOrderLayout(false)
@@ -3724,7 +3714,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
                     // The cancel and end buttons are only switched while the panel is in phase 3
                     // or 4.
-                    if (PANEL_CURRENT_PHASE == 3 || PANEL_CURRENT_PHASE == 4) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_SEARCHING_TAXI || PANEL_CURRENT_PHASE == PANEL_PHASE_FOUND_TAXI) {
                         view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_cancel)?.visibility = View.VISIBLE
                         view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_end)?.visibility = View.GONE
                     }
@@ -3733,7 +3723,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 8 -> {
                     view!!.findViewById<TextView>(R.id.eta_taxi)?.visibility = View.GONE
                     view!!.findViewById<TextView>(R.id.eta_taxi_lib_mins)?.visibility = View.GONE
-                    if (PANEL_CURRENT_PHASE == 3 || PANEL_CURRENT_PHASE == 4) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_SEARCHING_TAXI || PANEL_CURRENT_PHASE == PANEL_PHASE_FOUND_TAXI) {
                         view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_cancel)?.visibility = View.VISIBLE
                         view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_end)?.visibility = View.GONE
                     }
@@ -3746,7 +3736,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                     // button.
                     mOrderingState = 5
                     BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
-                    if (PANEL_CURRENT_PHASE == 3 || PANEL_CURRENT_PHASE == 4) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_SEARCHING_TAXI || PANEL_CURRENT_PHASE == PANEL_PHASE_FOUND_TAXI) {
                         view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_cancel)?.visibility = View.GONE
                         view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_end)?.visibility = View.VISIBLE
                     }
@@ -3778,10 +3768,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     fun orderAgainUI(later: Boolean) {
         // A later order opens phase 2, and an immediate one opens phase 1.
         if (later) {
-            setPanelPhase(2)
+            setPanelPhase(PANEL_PHASE_RESA)
             mToolbar?.setTitle(getString(R.string.toolbar_action2))
         } else {
-            setPanelPhase(1)
+            setPanelPhase(PANEL_PHASE_COMMANDE)
             mToolbar?.setTitle(getString(R.string.toolbar_action1))
         }
     }
@@ -3789,7 +3779,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     fun orderUpdateUI() {
         // This flag makes setDataFromTripModel keep the trip id and its date for the update.
         mIsAnUpdate = true
-        setPanelPhase(2)
+        setPanelPhase(PANEL_PHASE_RESA)
         mToolbar?.setTitle(getString(R.string.toolbar_action2))
     }
 
@@ -3853,7 +3843,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             setEndMarker(placeModelArr, false)
             showPrice(true)
         }
-        var specifProtection: Spe.Value? = null
+        var spePassenger: Spe.Value? = null
         var speciVehicule: Spe.Value? = null
 
         // Each id is tried as both a passenger and a vehicle specificity. If several match, the
@@ -3866,9 +3856,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 continue
             }
             try {
-                val spLocal = Utils.getPassengerSpeFromId(specifId.toInt())
-                if (spLocal != null) {
-                    specifProtection = spLocal
+                val spPassenger = Utils.getPassengerSpeFromId(specifId.toInt())
+                if (spPassenger != null) {
+                    spePassenger = spPassenger
                 }
                 val spVehicule = Utils.getVehicleSpeFromId(specifId.toInt())
                 if (spVehicule != null) {
@@ -3879,11 +3869,11 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 Utils.loge("CommandFragment", "Impossible de caster l'id de la spécificité en int")
             }
         }
-        if (specifProtection != null) {
-            Utils.logd("CommandFragment", "spePassenger = " + specifProtection.label)
+        if (spePassenger != null) {
+            Utils.logd("CommandFragment", "spePassenger = " + spePassenger.label)
             view!!.findViewById<MaterialTextView>(R.id.text_passengers)?.visibility = View.VISIBLE
-            specifPassengers = specifProtection
-            setPassengers(specifProtection.label)
+            specifPassengers = spePassenger
+            setPassengers(spePassenger.label)
         } else setDefaultPassengers()
         if (speciVehicule != null) {
             Utils.logd("CommandFragment", "speVehicle = " + speciVehicule.label)
@@ -3911,7 +3901,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         BaseActivity.mPreferences.edit().putString("current_trip", "")
             .putInt("app_state", mOrderingState).apply()
         AlertHelper.get().cancelAll()
-        baseActivityCall3()
+        clearTaxiAndResetPanel()
     }
 
     internal fun cancelTrip() {
@@ -3932,18 +3922,17 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     private fun rippleEffect() {
         // Circular reveal centred on the left edge, at half the view's height
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Despite its name, x is the vertical centre, passed as the reveal's y coordinate.
             // Each lookup returns early if the view is missing.
-            val x = (view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_head_green)?.height ?: return) / 2
-            val y = view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_head_green)?.width ?: return //distance de la fin de l'anim en x
+            val centerY = (view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_head_green)?.height ?: return) / 2
+            val revealWidth = view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_head_green)?.width ?: return //distance de la fin de l'anim en x
             // the max value to animate
-            val endRadius = maxOf(y, view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_head_green)?.height ?: return)
+            val endRadius = maxOf(revealWidth, view!!.findViewById<LinearLayout>(R.id.bottomsheet_taxi_head_green)?.height ?: return)
                 .toFloat()
             // create the animator for this view (the start radius is zero)
             val anim = ViewAnimationUtils.createCircularReveal(
                 view!!.findViewById(R.id.bottomsheet_taxi_head_green),
                 0,
-                x,
+                centerY,
                 0f,
                 endRadius
             )
@@ -3981,12 +3970,12 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 mOrderingState == 4 || mOrderingState == 5 ->
                 {
                     Utils.logw("CommandFragment", "bottomSheetActions() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-                    setPanelPhase(4)
+                    setPanelPhase(PANEL_PHASE_FOUND_TAXI)
                     animateDrawerIconToBackIcon(true)
                 }
 
                 mOrderingState == 3 -> {
-                    setPanelPhase(3)
+                    setPanelPhase(PANEL_PHASE_SEARCHING_TAXI)
                     animateDrawerIconToBackIcon(true)
                 }
                 // A null searchbar or an empty departure matches no branch, so the click does
@@ -3997,7 +3986,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Commande pour tout de suite")
                     mFirebaseAnalytics?.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
 
-                    setPanelPhase(1)
+                    setPanelPhase(PANEL_PHASE_COMMANDE)
                     animateDrawerIconToBackIcon(true)
                     mToolbar?.setTitle(getString(R.string.toolbar_action1))
                     mToolbar?.setBackOnClickListener { collapsePanelOnClick(this, it) }
@@ -4011,7 +4000,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         if (mSearchbar != null) mSearchbar!!.setStartPlace(placeModel)
         if (showPoi) {
             // The POI search and availability query run only in panel phases 1 and 2.
-            if (PANEL_CURRENT_PHASE == 1 || PANEL_CURRENT_PHASE == 2) {
+            if (PANEL_CURRENT_PHASE == PANEL_PHASE_COMMANDE || PANEL_CURRENT_PHASE == PANEL_PHASE_RESA) {
                 SearchPoi(this, placeModel)
                 getAvailable(if (placeModel != null) placeModel.latLng else null)
             }
@@ -4030,7 +4019,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         }
         // Each frame passes the animated fraction (0 to 1 over 500 ms) as the drawer slide offset,
         // morphing the icon.
-        valueAnimator.addUpdateListener { valueAnimator1: ValueAnimator -> BaseActivity.drawerToggle.onDrawerSlide(BaseActivity.mDrawerLayout, valueAnimator1.animatedValue as Float) }
+        valueAnimator.addUpdateListener { animator: ValueAnimator -> BaseActivity.drawerToggle.onDrawerSlide(BaseActivity.mDrawerLayout, animator.animatedValue as Float) }
         valueAnimator.interpolator = DecelerateInterpolator()
         valueAnimator.duration = 500
         valueAnimator.start()
@@ -4096,12 +4085,11 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             }
             ?.addOnFailureListener { e: Exception ->
                 if (e is ApiException) {
-                    val apiException = e
-                    val statusCode = apiException.statusCode
+                    val statusCode = e.statusCode
                     loge("CommandFragment", "Place not found: " + e.message + " - Status code = " + statusCode)
                     try {
                         // If showing the snackbar throws, the same message falls back to a Toast.
-                        SnackBar(requireActivity().findViewById<View>(android.R.id.content)).show(getString(R.string.error_req), 0)
+                        SnackBar(requireActivity().findViewById<View>(android.R.id.content)).show(getString(R.string.error_req), Snackbar.LENGTH_LONG)
                     } catch (ex: Exception) {
                         Toast.makeText(context, getString(R.string.error_req), Toast.LENGTH_LONG).show()
                     }
@@ -4148,7 +4136,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         if (placeId != null && mEndMarker != null) mEndMarker!!.tag = placeId
         // Outside phases 1 and 2 the end marker is still created, but fully transparent, so its
         // position stays available to price estimation.
-        if (mEndMarker != null) mEndMarker!!.alpha = if (PANEL_CURRENT_PHASE == 1 || PANEL_CURRENT_PHASE == 2) 1f else 0f
+        if (mEndMarker != null) mEndMarker!!.alpha = if (PANEL_CURRENT_PHASE == PANEL_PHASE_COMMANDE || PANEL_CURRENT_PHASE == PANEL_PHASE_RESA) 1f else 0f
     }
 
     /***************************  ADD FAVORITE PLACE *  */
@@ -4176,7 +4164,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     private fun showPrice(updateDirection: Boolean = false, updateTime: Boolean = false) {
         // Callers in phases 1 and 2 must have both markers set, because their positions are
         // dereferenced with !! below.
-        if (PANEL_CURRENT_PHASE != 1 && PANEL_CURRENT_PHASE != 2) return
+        if (PANEL_CURRENT_PHASE != PANEL_PHASE_COMMANDE && PANEL_CURRENT_PHASE != PANEL_PHASE_RESA) return
         val priceLoadingPb = requireView().findViewById<ProgressBar>(R.id.price_loader)
         // The loader shows only when price estimation is enabled; the price container stays hidden
         // until ShowPriceTask fills it.
@@ -4204,8 +4192,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     }
 
     fun hidePrice() {
-        (requireView().findViewById<View?>(R.id.price_container) as LinearLayout?)?.visibility = View.GONE
-        if (PANEL_CURRENT_PHASE == 1 || PANEL_CURRENT_PHASE == 2) refreshPanelHeight()
+        requireView().findViewById<LinearLayout?>(R.id.price_container)?.visibility = View.GONE
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_COMMANDE || PANEL_CURRENT_PHASE == PANEL_PHASE_RESA) refreshPanelHeight()
     }
 
     private fun hideToolbarTitle() {
@@ -4219,7 +4207,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             .start()
         // mTaxiFound decides which label is hidden and slid up, either libelle_found or mLibelle.
         if (mTaxiFound) {
-            (requireView().findViewById<View?>(R.id.libelle_found) as TextView?)?.visibility = View.GONE
+            requireView().findViewById<TextView?>(R.id.libelle_found)?.visibility = View.GONE
             requireView().findViewById<TextView>(R.id.libelle_found).animate()
                 .y(Utils.convertDpToPixel(-16, Variables.BASE_ACTIVITY))
                 .setDuration(300)
@@ -4239,9 +4227,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
      * Copies the libelle_found text into the toolbar title. The title then jumps 16 dp down
      * instantly and fades in back to its resting position.
      */
-    private fun hideToolbarTitle(context: CommandFragment) {
+    private fun hideToolbarTitle(fragment: CommandFragment) {
         mToolbar?.let {
-            context.requireView().findViewById<TextView>(R.id.libelle_found).apply {
+            fragment.requireView().findViewById<TextView>(R.id.libelle_found).apply {
                 it.setTitle(text.toString())
             }
         }
@@ -4317,13 +4305,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
      */
     private fun newCameraCenter(isFrom: Boolean = false, placeModel: PlaceModel? = null) {
         logw("CommandFragment", "newCameraCenter - isFrom = $isFrom - placeModel = $placeModel")
-        val cu: CameraUpdate? = if (PANEL_CURRENT_PHASE == 0) {
+        val cu: CameraUpdate? = if (PANEL_CURRENT_PHASE == PANEL_PHASE_ACTIONS) {
             val target = placeModel?.getLatLng()
 
             target?.let {
                 val cameraPosition = CameraPosition.Builder()
                     .target(target)
-                    .zoom(14f)
+                    .zoom(Variables.DEFAULT_MAP_ZOOM)
                     .build()
                 CameraUpdateFactory.newCameraPosition(cameraPosition)
             }
@@ -4331,7 +4319,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             val size = Utils.screenSize(Variables.BASE_ACTIVITY!!)
             // The anchored panel is treated as 42% of the screen height, e.g. 2000 px tall gives a
             // bottom padding of 840.
-            val h = (size!!.y * 0.42).toDouble()
+            val h = size!!.y * 0.42
 
             // Without a start marker there is nothing to frame, so neither padding nor camera
             // changes.
@@ -4401,7 +4389,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             } else {
                 val cameraPosition = CameraPosition.Builder()
                     .target(mStartMarker!!.position)
-                    .zoom(14f)
+                    .zoom(Variables.DEFAULT_MAP_ZOOM)
                     .build()
 
                 val mDummyActionBarSize = 82
@@ -4468,7 +4456,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // 0, otherwise the current padding is kept.
         if (!IS_LOGGED_IN) setMapPadding(0, 24, 0, dp2px(84.0))
         else {
-            if(PANEL_CURRENT_PHASE == 0) {
+            if(PANEL_CURRENT_PHASE == PANEL_PHASE_ACTIONS) {
                 setMapPadding(0, 88, 0, dp2px(88.0))
             }
         }
@@ -4482,7 +4470,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         val cameraPosition = if(lastLat != 0.0 && lastLng != 0.0) {
             CameraPosition.Builder()
                 .target(lastLocation)
-                .zoom(14F)
+                .zoom(Variables.DEFAULT_MAP_ZOOM)
                 .build()
         }
         else {
@@ -4495,7 +4483,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         mMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
 
         // The radar is started only in the initial panel phase.
-        if(PANEL_CURRENT_PHASE == 0) {
+        if(PANEL_CURRENT_PHASE == PANEL_PHASE_ACTIONS) {
             runRadarThread()
         }
 
@@ -4637,16 +4625,16 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 var mRadius: Int
 
                 // Radius of the visible region: half its diagonal in metres (haversine, Earth radius in miles)
-                val nWLatLng = mMap!!.projection.visibleRegion.farRight
-                val seLatLng = mMap!!.projection.visibleRegion.nearLeft
+                val neLatLng = mMap!!.projection.visibleRegion.farRight
+                val swLatLng = mMap!!.projection.visibleRegion.nearLeft
                 val earthRadius = 3958.75
-                val latDiff = Math.toRadians(seLatLng.latitude - nWLatLng.latitude)
-                val lngDiff = Math.toRadians(seLatLng.longitude - nWLatLng.longitude)
+                val latDiff = Math.toRadians(swLatLng.latitude - neLatLng.latitude)
+                val lngDiff = Math.toRadians(swLatLng.longitude - neLatLng.longitude)
 
                 val a = Math.sin(latDiff / 2) * Math.sin(latDiff / 2) +
-                        Math.cos(Math.toRadians(nWLatLng.latitude)) * Math.cos(
+                        Math.cos(Math.toRadians(neLatLng.latitude)) * Math.cos(
                     Math.toRadians(
-                        seLatLng
+                        swLatLng
                             .latitude
                     )
                 ) *
@@ -4806,7 +4794,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                     val mapPositionBuilder: CameraPosition.Builder = CameraPosition.Builder()
                     val cameraPosition = mapPositionBuilder
                         .target(mStartMarker!!.position)
-                        .zoom(14f)
+                        .zoom(Variables.DEFAULT_MAP_ZOOM)
                         .build()
                     mMap?.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
                 }
@@ -4846,7 +4834,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         }
     }
 
-    fun baseActivityCall1() {
+    fun closeAddressSearch() {
         val isEmpty: Boolean =
             if (mAddressEditText != null && mAddressEditText!!.text != null && mAddressEditText!!
             .text!!.isEmpty())
@@ -4858,8 +4846,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             // When the start address was cleared the whole panel goes back to phase 0; a cleared
             // destination only drops its marker.
             if (IS_SEARCHING_FROM) {
-                Utils.logw("CommandFragment", "baseActivityCall1() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-                setPanelPhase(0)
+                Utils.logw("CommandFragment", "closeAddressSearch() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
+                setPanelPhase(PANEL_PHASE_ACTIONS)
             } else {
                 if (mEndMarker != null) {
                     mEndMarker!!.remove()
@@ -4874,14 +4862,14 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         newCameraCenter()
     }
 
-    fun baseActivityCall2() {
-        Utils.logw("CommandFragment", "baseActivityCall2() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
+    fun resetPanel() {
+        Utils.logw("CommandFragment", "resetPanel() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
         runOnUI {
-            setPanelPhase(0)
+            setPanelPhase(PANEL_PHASE_ACTIONS)
         }
     }
 
-    fun baseActivityCall3() {
+    fun clearTaxiAndResetPanel() {
         runOnUI {
             // The taxi marker is cleared before the reset so the next phase-4 update builds a
             // fresh one.
@@ -4889,8 +4877,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 mTaxiMarker!!.marker?.remove()
                 mTaxiMarker = null
             }
-            Utils.logw("CommandFragment", "baseActivityCall3() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-            setPanelPhase(0)
+            Utils.logw("CommandFragment", "clearTaxiAndResetPanel() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
+            setPanelPhase(PANEL_PHASE_ACTIONS)
         }
     }
 
@@ -4903,7 +4891,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 .putDouble(Variables.MY_LOCATION.LAST_POS_LNG, location.longitude)
                 .apply()
             // The camera follows the user only in phase 0 and keeps the current zoom.
-            if (PANEL_CURRENT_PHASE == 0) {
+            if (PANEL_CURRENT_PHASE == PANEL_PHASE_ACTIONS) {
                 val cameraPosition = CameraPosition.Builder()
                     .target(place)
                     .zoom(mMap!!.cameraPosition.zoom)
@@ -4922,7 +4910,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
         // Taxi positions are only tracked in phase 4; updates arriving in any other phase are
         // dropped without touching the marker.
-        if(PANEL_CURRENT_PHASE != 4)
+        if(PANEL_CURRENT_PHASE != PANEL_PHASE_FOUND_TAXI)
             return
 
         // A 0.0 latitude or longitude is treated as "no position" and skips the update entirely,
@@ -5017,11 +5005,11 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
 
     private fun updateVehicles() {
         // Each vehicle type is shown only when a specification exists for its id.
-        mTypeBerline?.visibility = if (Utils.getVehicleSpeFromId(22) == null) View.GONE else View.VISIBLE
-        mTypeBreak?.visibility = if (Utils.getVehicleSpeFromId(11) == null) View.GONE else View.VISIBLE
-        mTypeMonospace?.visibility = if (Utils.getVehicleSpeFromId(12) == null) View.GONE else View.VISIBLE
-        mTypeVan?.visibility = if (Utils.getVehicleSpeFromId(23) == null) View.GONE else View.VISIBLE
-        mTypePmr?.visibility = if (Utils.getVehicleSpeFromId(4) == null) View.GONE else View.VISIBLE
+        mTypeBerline?.visibility = if (Utils.getVehicleSpeFromId(SPE.ID.VEHICLE.BERLINE) == null) View.GONE else View.VISIBLE
+        mTypeBreak?.visibility = if (Utils.getVehicleSpeFromId(SPE.ID.VEHICLE.BREAK) == null) View.GONE else View.VISIBLE
+        mTypeMonospace?.visibility = if (Utils.getVehicleSpeFromId(SPE.ID.VEHICLE.MONOSPACE) == null) View.GONE else View.VISIBLE
+        mTypeVan?.visibility = if (Utils.getVehicleSpeFromId(SPE.ID.VEHICLE.VAN) == null) View.GONE else View.VISIBLE
+        mTypePmr?.visibility = if (Utils.getVehicleSpeFromId(SPE.ID.VEHICLE.PMR) == null) View.GONE else View.VISIBLE
         // The default selection is applied after visibilities are set.
         selectVehicleType(defaultVehicleOption())
     }
@@ -5050,14 +5038,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         // While this flag is false the whole batch is ignored and existing markers, stale ones
         // included, stay where they are.
         if (!mHaveToRequestRadar) return
-        var itt: Taxi
-        var taxiToBeDeleted: Taxi?
+        var matchingTaxi: Taxi?
         var needToBeAdded: Boolean
         val taxisRadar: MutableList<Taxi> = ArrayList()
         if (taxis != null && taxis.length() > 0) {
             var j = 0
-            val fieldTaxi = taxis.length()
-            while (j < fieldTaxi) {
+            val taxiCount = taxis.length()
+            while (j < taxiCount) {
                 val field = taxis.getJSONObject(j)
                 val latitude = field.getDouble("latitude")
                 val longitude = field.getDouble("longitude")
@@ -5076,12 +5063,12 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 )
                 taxisRadar.add(tmpTaxi)
                 needToBeAdded = true
-                taxiToBeDeleted = null
+                matchingTaxi = null
                 for (i in mTaxis) {
                     // The loop does not stop at the first match, so if several tracked taxis are
                     // equal to this one, the last of them is the one updated.
                     if (i == tmpTaxi) {
-                        taxiToBeDeleted = i
+                        matchingTaxi = i
                         needToBeAdded = false
                     }
                 }
@@ -5093,19 +5080,19 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                     tmpTaxi.startRotation = bearing
                     mTaxis.add(tmpTaxi)
                 } else {
-                    if (taxiToBeDeleted != null && taxiToBeDeleted.marker != null) {
-                        if (taxiToBeDeleted.latitude != null && taxiToBeDeleted.longitude != null) {
+                    if (matchingTaxi != null && matchingTaxi.marker != null) {
+                        if (matchingTaxi.latitude != null && matchingTaxi.longitude != null) {
                             val currentTime = System.currentTimeMillis()
                             // A move is animated only when both coordinates differ from the stored
                             // ones. The stored time on the next line is refreshed either way, so
                             // the next speed is measured from this batch.
-                            if (taxiToBeDeleted.latitude != latitude && taxiToBeDeleted.longitude != longitude) {
-                                val deltaTime: Long = currentTime - taxiToBeDeleted.currentTime
+                            if (matchingTaxi.latitude != latitude && matchingTaxi.longitude != longitude) {
+                                val deltaTime: Long = currentTime - matchingTaxi.currentTime
                                 val deltaTimeInHours: Double = Utils.convertMillisToHours(deltaTime)
                                 val distance =
                                     MapUtils.getDistanceFromLatLonInKm(
-                                        taxiToBeDeleted.latitude!!,
-                                        taxiToBeDeleted.longitude!!,
+                                        matchingTaxi.latitude!!,
+                                        matchingTaxi.longitude!!,
                                         latitude,
                                         longitude
                                     )
@@ -5117,22 +5104,22 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                                     val targetLoc = Location("finalPosition")
                                     targetLoc.setLatitude(latitude)
                                     targetLoc.setLongitude(longitude)
-                                    val dest = MapUtils.getBearing(
+                                    val targetBearing = MapUtils.getBearing(
                                         LatLng(
-                                            taxiToBeDeleted.latitude!!,
-                                            taxiToBeDeleted.longitude!!
+                                            matchingTaxi.latitude!!,
+                                            matchingTaxi.longitude!!
                                         ),
                                         LatLng(latitude, longitude)
                                     )
-                                    moveVehicle(taxiToBeDeleted, targetLoc)
+                                    moveVehicle(matchingTaxi, targetLoc)
                                     // An undefined bearing only skips the rotation; the move
                                     // toward the new position still runs.
-                                    if (!java.lang.Float.isNaN(dest)) rotateMarker(
-                                        taxiToBeDeleted, dest
+                                    if (!java.lang.Float.isNaN(targetBearing)) rotateMarker(
+                                        matchingTaxi, targetBearing
                                     )
                                 }
                             }
-                            taxiToBeDeleted.currentTime = currentTime
+                            matchingTaxi.currentTime = currentTime
                         }
                     }
                 }
@@ -5146,8 +5133,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         for (i in countTaxis - 1 downTo 0) {
             // Matching here uses the same equality as the lookup above, not object identity.
             if (!taxisRadar.contains(mTaxis[i])) {
-                itt = mTaxis[i]
-                deleteTaxiRadar(itt)
+                deleteTaxiRadar(mTaxis[i])
             }
         }
     }
@@ -5155,7 +5141,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
     /**
      * The duration is in milliseconds; the default animates a move over 30 seconds.
      */
-    private fun moveVehicle(currentTaxi: Taxi, finalPosition: Location, duration: Float = 30000f) {
+    private fun moveVehicle(currentTaxi: Taxi, finalPosition: Location, duration: Float = Variables.DURATION_ANIM_RADAR) {
         // A second move for the same taxi is dropped rather than queued while one is still
         // running.
         if (currentTaxi.isInMove) {
@@ -5232,10 +5218,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
         mTaxis.clear()
     }
 
-    private fun setFabVisible(fab: View?, b: Boolean) {
+    private fun setFabVisible(fab: View?, visible: Boolean) {
         if (fab == null) return
         if (mFab == null) return
-        if (b) {
+        if (visible) {
             // The fab is reset to invisible first, then animated in after 600 ms only if mFab is
             // not fully opaque.
             fab.setAlpha(0f)
@@ -5299,7 +5285,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
             )
             // Only result code 0 is handled as a found address; any other code resets the
             // departure field, even when an arrival was requested.
-            if (resultCode == 0) {
+            if (resultCode == GeocodingConstants.SUCCESS_RESULT) {
                 val model: PlaceModel
                 if (isFrom) {
                     model = PlaceModel()
@@ -5328,7 +5314,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                     if (location == null) return
                     // Markers are moved only in panel phases 1 and 2. The price is shown only once
                     // an end marker exists.
-                    if (PANEL_CURRENT_PHASE == 1 || PANEL_CURRENT_PHASE == 2) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_COMMANDE || PANEL_CURRENT_PHASE == PANEL_PHASE_RESA) {
                         // Move the marker and display the price
                         if (isFrom) {
                             setStartMarker(model)
@@ -5344,7 +5330,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver,
                 if (needCameraCenter) newCameraCenter(isFrom, model) else {
                     // The radar is refreshed only in phase 0 and only when the camera is not being
                     // recentered.
-                    if (PANEL_CURRENT_PHASE == 0) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_ACTIONS) {
                         requestRadarThread()
                     }
                 }

@@ -51,9 +51,9 @@ internal class RadarResponseListener(private val inCommand: Boolean,
             }
             206 -> {
                 if (inCommand) {
-                    // During a trip a 206 only calls baseActivityCall3. Coverage state and markers
-                    // stay untouched.
-                    fragment.baseActivityCall3()
+                    // During a trip a 206 only calls clearTaxiAndResetPanel. Coverage state and
+                    // markers stay untouched.
+                    fragment.clearTaxiAndResetPanel()
 
                 } else {
                     // Unlike the 200 branch, the panel is disabled on every 206, whatever the
