@@ -41,7 +41,10 @@ class PoiDialog(private val currentPlace: PlaceModel, private val morePrecision:
     private var mAdapter: PlacesAroundAdapter? = null
     private var hasSelectedChoice = false
 
-    /** Used by the system to recreate the dialog (rotation, restored process): it closes, its place and listener are gone. */
+    /**
+     * Used by the system to recreate the dialog (rotation, restored process): it closes, its place
+     * and listener are gone.
+     */
     constructor() : this(PlaceModel(), MorePrecisionDialog.MorePrecisionInterface { _, _ -> })
 
     private val listenerAddFromPos = object : ListenerAddFromPos {
